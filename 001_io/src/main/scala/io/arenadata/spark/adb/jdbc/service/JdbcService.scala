@@ -1,0 +1,698 @@
+package io.arenadata.spark.adb.jdbc.service
+
+import io.arenadata.spark.adb.domain.entities.adb._
+import io.arenadata.spark.adb.domain.entities.gpfdist.GpfdistLocation
+import io.arenadata.spark.adb.domain.entities.options.impl.Options._
+import io.arenadata.spark.adb.jdbc.service.pool.HikariConnectionPoolFactory
+import io.arenadata.spark.adb.spark3.dialect.AdbDialect
+import javax.activation.UnsupportedDataTypeException
+import org.apache.spark.internal.Logging
+import org.apache.spark.sql.Row
+import org.apache.spark.sql.execution.datasources.jdbc.JdbcUtils
+import org.apache.spark.sql.jdbc.JdbcDialects
+import org.apache.spark.sql.types.{MetadataBuilder, StructField, StructType}
+import scalikejdbc.{ConnectionPool, _}
+
+import java.util.UUID
+import scala.collection.immutable.ListMap
+import scala.collection.mutable.ListBuffer
+import scala.util.parsing.json.JSON
+import scala.util.{Failure, Try}
+
+final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
+                             private val driver: AdbJdbcDriverName = AdbJdbcDriverName("org.postgresql.Driver"),
+                             private val user: AdbUserName,
+                             private val password: AdbUserPassword,
+                             private val jdbcMaximumPoolSize: JdbcMaximumPoolSize = JdbcMaximumPoolSize(64),
+                             private val jdbcIdleTimeoutMs: JdbcIdleTimeoutMs = JdbcIdleTimeoutMs(30000),
+                             private val jdbcMinimumIdle: JdbcMinimumIdle = JdbcMinimumIdle(0),
+                             private val debugMode: DebugMode) extends Logging {
+  private val serviceUUID: String = UUID.randomUUID().toString
+
+  JdbcDialects.registerDialect(AdbDialect)
+  Class.forName(driver.value)
+
+  private val settings = ConnectionPoolSettings(0, jdbcMaximumPoolSize.value,
+    jdbcIdleTimeoutMs.value, null, "HikariConnectionPoolFactory", driver.value,
+    jdbcMinimumIdle.value, null)
+
+  val evaluatedPassword: String = if (password.value.isDefined) password.value.get else null
+
+  //Adding HikariConnectionPoolFactory for using Hikari connections pool instead of Apache DBCP
+  ConnectionPoolFactoryRepository.add("HikariConnectionPoolFactory", HikariConnectionPoolFactory)
+  //Create a connection pool for a Service
+  ConnectionPool.add(serviceUUID, jdbc.value, user.value, evaluatedPassword, settings)
+  
+  def stop(): Unit = {
+    if (ConnectionPool.isInitialized(serviceUUID))
+      ConnectionPool.close(serviceUUID)
+
+    if (ConnectionPool.isInitialized("debugPool"))
+      ConnectionPool.close("debugPool")
+  }
+
+  def reload(): Unit = {
+    if (!ConnectionPool.isInitialized(serviceUUID))
+      ConnectionPool.add(serviceUUID, jdbc.value, user.value, evaluatedPassword, settings)
+  }
+
+  implicit val session: NamedAutoSession = NamedAutoSession(serviceUUID)
+
+  val executedQueries: Map[Seq[String], List[(String, Seq[Any], Long)]] = Map.empty
+  val errorQueries: Map[Seq[String], List[(String, Seq[Any], Throwable)]] = Map.empty
+
+  // In debug mode tagged queries are written to a log table through a separate pool
+  if (debugMode.value) {
+    val debugPool = "debugPool"
+    ConnectionPool.add(debugPool, jdbc.value, user.value, evaluatedPassword, settings)
+    val logTable = AdbSimpleTable("public", "adb_spark_debug_query_log")
+
+    if (ConnectionPool.isInitialized(debugPool))
+      using(ConnectionPool.borrow(debugPool)) { conn =>
+        DB(conn).localTx { _ =>
+          createTable(adbTable = logTable, columns = List("sql_command text", "params text", "millis bigint", "tags text"), ifNotExists = true)
+        }
+      }
+
+    GlobalSettings.taggedQueryCompletionListener = (sqlText, params, millis, tags) => {
+      if (ConnectionPool.isInitialized("debugPool") && !tags.contains("nolog")) {
+        if (executedQueries.isDefinedAt(tags.toSeq))
+          (sqlText, params, millis) :: executedQueries(tags.toSeq)
+        else
+          executedQueries + (tags.toSeq -> (sqlText, params, millis))
+
+        val tagsString = tags.mkString(",")
+        val paramsString = params.mkString(",")
+        val table = SQLSyntax.createUnsafely(logTable.toString)
+
+        using(ConnectionPool.borrow(debugPool)) { conn =>
+          DB(conn).autoCommit { implicit session =>
+            sql"""insert into $table(sql_command,params,millis,tags)
+             values ($sqlText,$paramsString,$millis,$tagsString)""".tags("nolog").update.apply
+          }
+        }
+      }
+    }
+
+    GlobalSettings.taggedQueryFailureListener = (sqlText, params, e, tags) => {
+      if (ConnectionPool.isInitialized("debugPool") && !tags.contains("nolog")) {
+        if (executedQueries.isDefinedAt(tags.toSeq))
+          (sqlText, params, e) :: executedQueries(tags.toSeq)
+        else
+          executedQueries + (tags.toSeq -> (sqlText, params, e))
+
+        val tagsString = tags.mkString(",")
+        val paramsString = params.mkString(",")
+        val table = SQLSyntax.createUnsafely(logTable.toString)
+
+        using(ConnectionPool.borrow(debugPool)) { conn =>
+          DB(conn).autoCommit { implicit session =>
+            sql"""insert into $table(sql_command,params,millis,tags)
+             values ($sqlText,$paramsString,-1,$tagsString)""".tags("nolog").update.apply
+          }
+        }
+      }
+    }
+  }
+
+  def checkTableExist(adbTable: AdbTable): Boolean = {
+    withSQL {
+      select(sqls.count)
+        .from(InformationSchemaTable.as(InformationSchemaTable.ist))
+        .where(
+          sqls.toAndConditionOpt(
+            adbTable match {
+              case table: AdbSimpleTable => Option(sqls.eq(InformationSchemaTable.ist.tableSchema, table.schemaName))
+              case _: AdbExternalTempTable => Option.empty
+            },
+            Option(sqls.eq(InformationSchemaTable.ist.tableName, adbTable.tableName))
+          )
+        )
+    }
+      .tags("checkTableExist")
+      .map {
+        _.int(1) match {
+          case x if x == 0 =>
+            false
+          case _ =>
+            true
+        }
+      }
+      .single()
+      .apply()
+      .getOrElse(false)
+  }
+
+  def getAdbActivePrimarySegmentsCount: Int = {
+    withSQL {
+      select(sqls.count)
+        .from(GpSegmentConfiguration.as(GpSegmentConfiguration.gsc))
+        .where
+        .eq(GpSegmentConfiguration.gsc.role, "p")
+        .and
+        .eq(GpSegmentConfiguration.gsc.status, "u")
+        .and
+        .not
+        .eq(GpSegmentConfiguration.gsc.content, -1)
+    }
+      .tags("getAdbActivePrimarySegmentsCount")
+      .map {
+        _.int(1)
+      }
+      .single()
+      .apply()
+      .getOrElse(0)
+  }
+
+  def createTable(adbTable: AdbTable,
+                  columns: List[String],
+                  distributedBy: List[String] = List(),
+                  withOption: String = "",
+                  ifNotExists: Boolean = false,
+                  isTemporary: Boolean = false): Try[Boolean] = {
+    val adbTableName = SQLSyntax.createUnsafely(adbTable.toString)
+    val columnsMeta = SQLSyntax.createUnsafely("(" + columns.foldLeft("")((acc, entity) => acc + entity + ",").dropRight(1) + ")")
+    val distributedByClause = SQLSyntax.createUnsafely(
+      distributedBy match {
+        case List() => ""
+        case x => "DISTRIBUTED BY (" + x.mkString(",") + ")"
+      })
+    val withClause = SQLSyntax.createUnsafely(if (withOption.nonEmpty) "WITH (" + withOption + ")" else withOption)
+    val ifNotExistsString = SQLSyntax.createUnsafely(if (ifNotExists) "IF NOT EXISTS" else "")
+    val temp = SQLSyntax.createUnsafely(if (isTemporary) "temporary" else "")
+
+    Try(
+      sql"""
+           | CREATE $temp TABLE $ifNotExistsString $adbTableName
+           | $columnsMeta
+           | $withClause
+           | $distributedByClause
+           |"""
+        .tags("createTable")
+        .stripMargin
+        .execute
+        .apply()
+    )
+  }
+
+  def createWritableExternalTable(srcTable: AdbTable, trgTable: AdbExternalTempTable, gpfdists: List[GpfdistLocation],
+                                  columns: List[String] = List(), ids: List[String] = List(),
+                                  srcTableMetadata: Option[Map[String, String]] = Option.empty,
+                                  isTemporary: Boolean = false): Try[Boolean] = {
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
+    val adbSrcTableMeta = srcTableMetadata match {
+      case Some(x) => x
+      case None => getAdbTableMetadata(srcTable)
+    }
+    val lowerColumns = columns.map(_.toLowerCase)
+    if (!lowerColumns.forall(adbSrcTableMeta.contains)) Failure(new Throwable(s"Error retrieving metadata for $columns"))
+    else {
+      val columnsMeta = SQLSyntax.createUnsafely(
+        columns match {
+          case List() => "(LIKE " + srcTableName.value + ")"
+          case _ => "(" + adbSrcTableMeta
+            .filterKeys(columnName => lowerColumns.contains(columnName.toLowerCase))
+            .foldLeft("")((acc, entity) => acc + entity._1 + " " + entity._2 + ",").dropRight(1) + ")"
+        })
+      val location = SQLSyntax.createUnsafely(
+        gpfdists match {
+          case List() => ""
+          case _ => "(" + gpfdists.mkString(",") + ")"
+        })
+      val distributed = SQLSyntax.createUnsafely(
+        ids match {
+          case List() => ""
+          case _ => s"DISTRIBUTED BY (${ids.mkString(",")})"
+        })
+      val temp = SQLSyntax.createUnsafely(if (isTemporary) "temporary" else "")
+
+      Try(
+        sql"""
+           | CREATE WRITABLE EXTERNAL $temp TABLE $trgTableName
+           | $columnsMeta
+           | LOCATION $location
+           | FORMAT 'CSV' (
+           | DELIMITER '|'
+           | NULL ''
+           | ESCAPE '\'
+           | QUOTE '"')
+           | ENCODING 'UTF-8'
+           | $distributed
+           |"""
+          .tags("createWritableExternalTable")
+          .stripMargin
+          .execute
+          .apply())
+    }
+  }
+
+  def populateTable(srcTable: AdbTable, trgTable: AdbTable, wherePredicate: String = "1=1", columnsList: List[String] = List()): Try[Boolean] = {
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
+    val where = SQLSyntax.createUnsafely(wherePredicate)
+    val insertColumns = SQLSyntax.createUnsafely(
+      columnsList match {
+        case List() => ""
+        case _ => "(" + columnsList.mkString(",") + ")"
+      })
+    val selectColumns = SQLSyntax.createUnsafely(
+      columnsList match {
+        case List() => "*"
+        case _ => columnsList.mkString(",")
+      })
+
+    Try(
+      sql"""
+           | INSERT INTO $trgTableName $insertColumns
+           | SELECT $selectColumns
+           | FROM $srcTableName
+           | WHERE $where
+           | """
+        .tags("populateTable")
+        .stripMargin
+        .execute
+        .apply())
+  }
+
+  def createReadableExternalTable(srcTable: AdbTable, trgTable: AdbExternalTempTable, gpfdists: List[GpfdistLocation],
+                                  columns: List[String] = List(), trgTableMetadata: Option[Map[String, String]] = Option.empty,
+                                  isTemporary: Boolean = false): Try[Boolean] = {
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
+    val adbSrcTableMeta = trgTableMetadata match {
+      case Some(x) => x
+      case None => getAdbTableMetadata(srcTable)
+    }
+    val lowerColumns = columns.map(_.toLowerCase)
+    if (!lowerColumns.forall(adbSrcTableMeta.contains)) Failure(new Throwable(s"Error retrieving metadata for $columns"))
+    else {
+      val columnsMeta = SQLSyntax.createUnsafely(columns match {
+        case List() => "(LIKE " + srcTableName.value + ")"
+        case _ =>
+          "(" + adbSrcTableMeta.filterKeys(columnName => lowerColumns.contains(columnName.toLowerCase))
+            .foldLeft("")((acc, entity) => acc + entity._1 + " " + entity._2 + ",").dropRight(1) + ")"
+      })
+      val location = SQLSyntax.createUnsafely(gpfdists match {
+        case List() => ""
+        case _ => "(" + gpfdists.mkString(",") + ")"
+      })
+      val temp = SQLSyntax.createUnsafely(if (isTemporary) "temporary" else "")
+
+      Try(
+        sql"""
+           | CREATE READABLE EXTERNAL $temp TABLE $trgTableName
+           | $columnsMeta
+           | LOCATION $location
+           | FORMAT 'CSV' (
+           | DELIMITER ','
+           | QUOTE '"'
+           | NULL 'null'
+           | ESCAPE '\'
+           | NEWLINE 'CRLF'
+           | )
+           | ENCODING 'UTF-8'
+           |"""
+          .tags("createReadableExternalTable")
+          .stripMargin
+          .execute
+          .apply())
+    }
+  }
+
+  def withTransaction[A](block: => A): A = {
+    using(ConnectionPool.borrow(serviceUUID)) { conn =>
+      DB(conn).localTx { _ =>
+        block
+      }
+    }
+  }
+
+  def dropTable(adbTable: AdbTable, isExternal: Boolean = false): Try[Boolean] = {
+    val adbTableName = SQLSyntax.createUnsafely(adbTable.toString)
+    val external = SQLSyntax.createUnsafely(if (isExternal) "external" else "")
+
+    Try(using(ConnectionPool.borrow(serviceUUID)) { conn =>
+      DB(conn) autoCommit { implicit session =>
+        sql"""drop $external table if exists $adbTableName cascade"""
+          .tags("dropTable")
+          .execute
+          .apply()
+      }
+      true
+    })
+  }
+
+  def truncateTable(adbTable: AdbTable): Try[Boolean] = {
+    val adbTableName = SQLSyntax.createUnsafely(adbTable.toString)
+
+    Try(
+      sql"truncate table $adbTableName"
+        .tags("truncateTable")
+        .execute
+        .apply()
+    )
+  }
+
+  def renameTable(srcTable: AdbTable, trgTable: AdbSimpleTable): Try[Boolean] = {
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val trgTableName = SQLSyntax.createUnsafely(trgTable.tableName)
+
+    Try(
+      sql"alter table $srcTableName rename to $trgTableName"
+        .tags("renameTable")
+        .execute
+        .apply()
+    )
+  }
+
+  def copyTableMetadata(srcTable: AdbTable, trgTable: AdbTable): Try[Boolean] = {
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
+
+    Try(
+      sql"""
+           CREATE TABLE $trgTableName
+           (LIKE $srcTableName)
+           """
+        .tags("copyTableMetadata")
+        .execute
+        .apply())
+  }
+
+  def getExternalTablesWithPrefix(tablePrefix: String): List[AdbExternalTempTable] = {
+    withSQL {
+      select(InformationSchemaTable.ist.tableName)
+        .from(InformationSchemaTable.as(InformationSchemaTable.ist))
+        .where
+        .like(InformationSchemaTable.ist.tableName, tablePrefix)
+    }
+      .tags("getExternalTablesWithPrefix")
+      .map { r =>
+        AdbExternalTempTable(r.string(1))
+      }
+      .list()
+      .apply()
+  }
+
+  def dropExternalTables(tablePrefix: String): Either[List[Throwable], List[Boolean]] = {
+    val extTables = getExternalTablesWithPrefix(tablePrefix)
+    val results = extTables.map(dropTable(_, isExternal = true))
+
+    Try(Right(results.map(_.get)))
+      .getOrElse(Left(results.collect { case Failure(e) => e }))
+  }
+
+  def getAdbTableMetadata(adbTable: AdbTable, sizable: Boolean = true): Map[String, String] = {
+    val dataTypeSized = if (sizable)
+      SQLSyntax.createUnsafely(
+        s"""
+          CASE WHEN ${InformationSchemaColumn.isc.dataType.value}='character varying' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.characterMaximumLength.value} IS NOT NULL THEN 'varchar('||${InformationSchemaColumn.isc.characterMaximumLength.value}||')'
+            ELSE 'varchar' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='character' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.characterMaximumLength.value} IS NOT NULL THEN 'character('||${InformationSchemaColumn.isc.characterMaximumLength.value}||')'
+            ELSE 'character' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='bit' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.characterMaximumLength.value} IS NOT NULL THEN 'bit('||${InformationSchemaColumn.isc.characterMaximumLength.value}||')'
+            ELSE 'bit' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='varbit' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.characterMaximumLength.value} IS NOT NULL THEN 'varbit('||${InformationSchemaColumn.isc.characterMaximumLength.value}||')'
+            ELSE 'varbit' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='numeric' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.numericPrecision.value} IS NOT NULL THEN 'numeric('||${InformationSchemaColumn.isc.numericPrecision.value}||','||coalesce(${InformationSchemaColumn.isc.numericScale.value},0)||')'
+            ELSE 'numeric' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='timestamp without time zone' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.datetimePrecision.value} IS NOT NULL THEN 'timestamp('||${InformationSchemaColumn.isc.datetimePrecision.value}||')'
+            ELSE 'timestamp' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='timestamp with time zone' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.datetimePrecision.value} IS NOT NULL THEN 'timestamptz('||${InformationSchemaColumn.isc.datetimePrecision.value}||')'
+            ELSE 'timestamptz' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='time without time zone' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.datetimePrecision.value} IS NOT NULL THEN 'time('||${InformationSchemaColumn.isc.datetimePrecision.value}||')'
+            ELSE 'time' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='time with time zone' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.datetimePrecision.value} IS NOT NULL THEN 'timetz('||${InformationSchemaColumn.isc.datetimePrecision.value}||')'
+            ELSE 'timetz' END
+          WHEN ${InformationSchemaColumn.isc.dataType.value}='bit varying' THEN
+            CASE WHEN ${InformationSchemaColumn.isc.characterMaximumLength.value} IS NOT NULL THEN 'bit varying('||${InformationSchemaColumn.isc.characterMaximumLength.value}||')'
+            ELSE 'bit varying' END
+          ELSE ${InformationSchemaColumn.isc.dataType.value} END as data_type_sized
+          """)
+    else InformationSchemaColumn.isc.dataType
+
+    val result = withSQL {
+      select(InformationSchemaColumn.isc.columnName, dataTypeSized)
+        .from(InformationSchemaColumn.as(InformationSchemaColumn.isc))
+        .where(
+          sqls.toAndConditionOpt(
+            adbTable match {
+              case table: AdbSimpleTable => Option(sqls.eq(InformationSchemaColumn.isc.tableSchema, table.schemaName))
+              case _: AdbExternalTempTable => Option.empty
+            },
+            Option(sqls.eq(InformationSchemaColumn.isc.tableName, adbTable.tableName))
+          )
+        )
+        .orderBy(InformationSchemaColumn.isc.ordinalPosition)
+    }
+      .tags("getAdbTableMetadata")
+      .map(rs => (rs.string(1), rs.string(2))).list.apply()
+    ListMap(result: _*)
+  }
+
+  def getJdbcTableMetadata(adbTable: AdbTable): List[Int] = {
+    val adbSchemaName = adbTable match {
+      case AdbSimpleTable(schemaName, _) => schemaName
+      case _: AdbExternalTempTable => ""
+    }
+    val adbTableName = adbTable.tableName
+
+    using(ConnectionPool.borrow(serviceUUID)) { conn =>
+      val metadata = conn.getMetaData.getColumns(null, adbSchemaName, adbTableName, "%")
+      val result = ListBuffer[Int]()
+
+      while (metadata.next()) {
+        val dataType = metadata.getInt("DATA_TYPE")
+        result += dataType
+      }
+      result.toList
+    }
+  }
+
+  def getSparkTableMetadata(adbTable: AdbTable): StructType = {
+    val adbSchemaName = adbTable match {
+      case AdbSimpleTable(schemaName, _) => schemaName
+      case _: AdbExternalTempTable => ""
+    }
+    val adbTableName = adbTable.tableName
+
+    using(ConnectionPool.borrow(serviceUUID)) { conn =>
+      val metadata = conn.getMetaData.getColumns(null, adbSchemaName, adbTableName, "%")
+      val result = ListBuffer[StructField]()
+      while (metadata.next()) {
+        val columnName = metadata.getString("COLUMN_NAME")
+        val dataType = metadata.getInt("DATA_TYPE")
+        val typeName = metadata.getString("TYPE_NAME")
+        val size = metadata.getInt("COLUMN_SIZE")
+        val scale = metadata.getInt("DECIMAL_DIGITS")
+        val nullable = metadata.getString("IS_NULLABLE") match {
+          case "NO" => false
+          case _ => true
+        }
+        //We need add matadata for origin Catalog Type
+        //Read about using scale metadata for tip in PostgresDialect implementation
+        val metadataBuilder = new MetadataBuilder().putLong("scale", scale)
+        AdbDialect.getCatalystType(dataType, typeName, size, metadataBuilder) match {
+          case None => throw new UnsupportedDataTypeException("Type " + dataType)
+          case Some(x) => result += StructField(columnName, x, nullable)
+        }
+      }
+
+      StructType(result.toArray)
+    }
+  }
+
+  def getSparkColumnMetadata(srcTable: AdbTable, columnName: String): StructType = {
+    val query = s"SELECT $columnName FROM $srcTable LIMIT 1"
+
+    using(ConnectionPool.borrow(serviceUUID)) { conn =>
+      val statement = conn.prepareStatement(query).getMetaData
+
+      val dataType = statement.getColumnType(1)
+      val typeName = statement.getColumnName(1)
+      val size = statement.getColumnDisplaySize(1)
+      val scale = statement.getScale(1)
+
+      val metadataBuilder = new MetadataBuilder().putLong("scale", scale)
+      AdbDialect.getCatalystType(dataType, typeName, size, metadataBuilder) match {
+        case None => throw new UnsupportedDataTypeException("Type " + statement.getColumnTypeName(1))
+        case Some(x) => StructType(List(StructField(columnName, x)))
+      }
+    }
+  }
+
+  def getQueryPlan(srcTable: AdbTable, columns: List[String] = List(), wherePredicate: String = "1=1"): Option[Map[Any, Any]] = {
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val selectColumns = SQLSyntax.createUnsafely(columns match {
+      case List() => "*"
+      case _ => columns.mkString(",")
+    })
+    val where = SQLSyntax.createUnsafely(wherePredicate)
+    val queryPlan = sql"""
+                         | EXPLAIN ( analyze off, format json )
+                         | SELECT $selectColumns
+        | FROM $srcTableName WHERE $where
+        """
+      .tags("getQueryPlan")
+      .stripMargin
+      .map(rs => rs.string(1))
+      .single()
+      .apply()
+      .getOrElse("[]")
+
+    JSON.parseFull(queryPlan).getOrElse("[]") match {
+      case x if x.isInstanceOf[List[Any]] => x.asInstanceOf[List[Map[Any, Any]]].headOption
+      case x if x.isInstanceOf[Map[Any, Any]] && x.asInstanceOf[Map[Any, Any]].nonEmpty => Option(x.asInstanceOf[Map[Any, Any]])
+      case _ => Option.empty[Map[Any, Any]]
+    }
+  }
+
+  def getDistributionColumns(adbTable: AdbTable): Option[List[String]] = {
+    val whereSchemaClause = adbTable match {
+      case table: AdbSimpleTable => sqls"AND  n.nspname = ${table.schemaName}"
+      case _: AdbExternalTempTable => SQLSyntax.createUnsafely("")
+    }
+    Try{
+        sql"""
+           |WITH dpo AS
+           |(
+           |  SELECT d.localoid, d.policytype, distkey.distkey, distkey.ordinality
+           |   FROM gp_distribution_policy d, unnest(distkey) WITH ORDINALITY distkey
+           |   WHERE d.policytype = 'p'
+           |)
+           | SELECT a.attname
+           | FROM pg_class c
+           | JOIN pg_namespace n ON n.oid = c.relnamespace
+           | JOIN dpo ON dpo.localoid = c.oid
+           | LEFT JOIN pg_partition_rule pr ON pr.parchildrelid = c.oid
+           | LEFT JOIN pg_attribute a ON a.attrelid = c.oid AND a.attnum = dpo.distkey
+           | WHERE c.relkind = 'r'
+           |   AND c.relname = ${adbTable.tableName}
+           |   AND pr.parchildrelid IS NULL
+           |   $whereSchemaClause
+           |"""
+        .tags("getDistributionColumns")
+        .stripMargin
+        .map(result => result.string(1))
+        .list()
+        .apply()
+      }.toOption
+  }
+
+  def getStorageParameters(adbTable: AdbTable): Option[List[String]] = {
+    val whereSchemaClause = adbTable match {
+      case table: AdbSimpleTable => sqls"AND n.nspname = ${table.schemaName}"
+      case _: AdbExternalTempTable => SQLSyntax.createUnsafely("")
+    }
+    Try{
+        sql"""
+           |SELECT unnest(c.reloptions)
+           | FROM pg_class c
+           | JOIN pg_namespace n ON n.oid = c.relnamespace
+           | WHERE c.relname = ${adbTable.tableName}
+           | $whereSchemaClause
+           |"""
+        .tags("getStorageParameters")
+        .stripMargin
+        .map(result => result.string(1))
+        .list()
+        .apply()
+      }.toOption
+  }
+
+  def getColumnBounds(srcTable: AdbTable, columnName: String, wherePredicate: String = "1=1"): AdbTableColumnBounds = {
+    val column = SQLSyntax.createUnsafely(columnName)
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val where = SQLSyntax.createUnsafely(wherePredicate)
+
+    sql"""
+      | SELECT min($column) as min, max($column) as max
+      | FROM $srcTableName WHERE $where
+      """
+      .stripMargin
+      .map(rs => (rs.string("min"), rs.string("max")))
+      .single()
+      .apply() match {
+      case Some(x) => AdbTableColumnBounds(x._1, x._2)
+      case None => throw new RuntimeException(s"Partition column '$columnName' values are undefined")
+    }
+  }
+
+  def getColumnDistinctValues(srcTable: AdbTable, columnName: String, wherePredicate: String = "1=1"): List[AdbTableColumnDistinctValue] = {
+    val column = SQLSyntax.createUnsafely(columnName)
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val where = SQLSyntax.createUnsafely(wherePredicate)
+
+    sql"""
+      | SELECT DISTINCT($column) as val
+      | FROM $srcTableName WHERE $where
+      """
+      .stripMargin
+      .map(rs => AdbTableColumnDistinctValue(rs.get[String]("val")))
+      .list()
+      .apply()
+  }
+
+  def getCount(srcTable: AdbTable, wherePredicate: String = "1=1"): Long = {
+    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
+    val where = SQLSyntax.createUnsafely(wherePredicate)
+
+    sql"""
+         | SELECT count(1)
+         | FROM $srcTableName WHERE $where
+         | """
+      .tags("getColumnBounds")
+      .stripMargin
+      .map(rs => rs.long(1))
+      .single()
+      .apply()
+      .getOrElse(0)
+  }
+
+  def extractData(query: String): (Iterator[Row], StructType) = {
+    val conn = ConnectionPool.borrow(serviceUUID)
+    val statement = conn.prepareStatement(query)
+    val rs = statement.executeQuery()
+    val schema = JdbcUtils.getSchema(rs, AdbDialect, true)
+
+    (JdbcUtils.resultSetToRows(rs, schema), schema)
+  }
+
+  def executeUpdateQuery(query: String): Unit = {
+    SQL(s"$query")
+      .tags("executeUpdateQuery")
+      .executeUpdate()
+      .apply()
+  }
+
+  def getTablesList: Map[String, List[String]] = {
+    val result = withSQL {
+      select(InformationSchemaTable.ist.tableSchema, InformationSchemaTable.ist.tableName)
+        .from(InformationSchemaTable.as(InformationSchemaTable.ist))
+    }
+      .tags("getTablesList")
+      .map(rs => (rs.string(1), rs.string(2)))
+      .list()
+      .apply()
+
+    result.groupBy(_._1).map { case (k, v) => k -> v.map(_._2) }
+  }
+
+  def executeCustomSqlCode(query: String): List[Map[String, Any]] = {
+    SQL[Map[String, Any]](s"$query")
+      .tags("executeCustomSqlCode")
+      .map(_.toMap())
+      .list()
+      .apply()
+  }
+}
