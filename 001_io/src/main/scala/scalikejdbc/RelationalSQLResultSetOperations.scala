@@ -19,8 +19,8 @@ trait RelationalSQLResultSetOperations[Z] {
   protected def executeQuery[R](session: DBSession)(op: DBSession => R): R = try {
     session match {
       case AutoSession | ReadOnlyAutoSession => DB.readOnly(op)
-      case s: NamedAutoSession => NamedDB(s.name)(session.settings).readOnly(op)
-      case s: ReadOnlyNamedAutoSession => NamedDB(s.name)(session.settings).readOnly(op)
+      case s: NamedAutoSession => NamedDB(s.name, s.settings).readOnly(op)
+      case s: ReadOnlyNamedAutoSession => NamedDB(s.name, s.settings).readOnly(op)
       case _ => op(session)
     }
   } catch {

@@ -195,6 +195,10 @@ class AdbDataSource extends TableProvider with DataSourceRegister with Logging {
         case None => None
       }),
 
+      readMode = AdbReadMode(ReadMode.GPFDIST),
+
+      cursorRetrieveBatchSize = AdbParallelCursorRetrieveBatchSize(8192),
+
       batchEnable = BatchEnable(isBatchEnable == "true"),
 
       batchMemoryMode = BatchMemoryMode {

@@ -2,14 +2,12 @@
  * Registers a Spark table provider, named by shortName, that turns the options of a read or write
  * into a table. Spark configuration is read once per instance with lowercased keys. getTable
  * lowercases the call's option keys, validates generic, read and write options against both, and
- * wraps them in a context for the table. Schema inference reuses getTable without a user schema.
+ * hands them to the table. Schema inference reuses getTable without a user schema.
  */
 package io.arenadata.spark.adb.spark3
 
 import io.arenadata.spark.adb.domain.entities.options.OptionUtils
-import io.arenadata.spark.adb.spark3.catalog.identifier.AdbTableIdentifier
-import io.arenadata.spark.adb.spark3.catalog.table.AdbSimpleTable
-import io.arenadata.spark.adb.spark3.context.AdbTableContext
+import io.arenadata.spark.adb.spark3.table.AdbSparkTable
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
 import org.apache.spark.sql.connector.catalog.{Table, TableProvider}
@@ -44,9 +42,7 @@ class GreengageDataSource extends TableProvider with DataSourceRegister with Log
     val genericOptions = OptionUtils.validateGenericOptions(conf, caseInsensitiveParams)
     val readOptions = OptionUtils.validateReadOptions(conf, caseInsensitiveParams)
     val writeOptions = OptionUtils.validateWriteOptions(conf, caseInsensitiveParams)
-    val context = new AdbTableContext(genericOptions, readOptions, writeOptions)
-    new AdbSimpleTable(new AdbTableIdentifier(genericOptions.adbDbSchemaName.value, genericOptions.adbDbTableName.value),
-      Option(schema), context)
+    new AdbSparkTable(Option(schema), genericOptions, readOptions, writeOptions)
   }
 
   /**

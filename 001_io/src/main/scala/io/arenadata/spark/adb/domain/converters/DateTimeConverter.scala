@@ -176,7 +176,7 @@ object DateTimeConverter {
     // standard formatters first.
     parseTemporalWithFunctions(
       value,
-      parseTimestampToLong :: parseTimestampTzToLong :: parseTimeToLong :: parseTimeTzToLong ::
-        parseBigTimestampToLong :: parseBigTimestampTzToLong :: Nil)
+      List[String => Try[Long]](parseTimestampToLong, parseTimestampTzToLong, parseTimeToLong, parseTimeTzToLong,
+        parseBigTimestampToLong, parseBigTimestampTzToLong))
   }
 }

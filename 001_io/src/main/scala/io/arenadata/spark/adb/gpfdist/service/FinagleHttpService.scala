@@ -11,10 +11,12 @@ import com.twitter.util.{Duration, Future, FuturePool}
 import com.univocity.parsers.common.{ParsingContext, ResultIterator}
 import com.univocity.parsers.csv._
 import io.arenadata.spark.adb.domain.converters.{CsvToColumnVectorConverter, CsvToSpecificInternalRowConverter}
-import io.arenadata.spark.adb.domain.entities.gpfdist.{EolType, GpCsvFormat, GpfdistReadableRequestHeader, GpfdistWritableRequestHeader}
+import io.arenadata.spark.adb.domain.entities.gpfdist.{EolType, GpfdistWritableRequestHeader}
 import io.arenadata.spark.adb.domain.entities.options.impl.Options.{GpfdistHostnameEnvVariable, GpfdistPort, GpfdistUseWorkerHostnameFlag}
 import io.arenadata.spark.adb.domain.entities.queue.AdbDataTransferQueue
 import io.arenadata.spark.adb.domain.mappers.{CsvTypeMapper, GpfdistHeadersMapper}
+import io.arenadata.spark.adb.gpfdist.server.format.GpCsvFormat
+import io.arenadata.spark.adb.gpfdist.server.header.GpfdistReadableRequestHeader
 import org.apache.spark.internal.Logging
 import org.apache.spark.memory.MemoryMode
 import org.apache.spark.sql.Row
@@ -190,8 +192,8 @@ final case class FinagleHttpService(schema: StructType,
         settings.setNullValue("null")
         settings.setEmptyValue("")
         settings.getFormat.setDelimiter(',')
-        settings.getFormat.setQuote(format.quoteByteNUmber.map(_.toChar).getOrElse('"'))
-        settings.getFormat.setQuoteEscape(format.escapeByteNumber.map(_.toChar).getOrElse('\\'))
+        settings.getFormat.setQuote(format.quote.map(_.toChar).getOrElse('"'))
+        settings.getFormat.setQuoteEscape(format.escape.map(_.toChar).getOrElse('\\'))
         settings.getFormat.setLineSeparator(format.eolType.map(_.value).getOrElse(EolType.EOL_CRLF.value))
         settings.setIgnoreLeadingWhitespaces(false)
         settings.setIgnoreTrailingWhitespaces(false)

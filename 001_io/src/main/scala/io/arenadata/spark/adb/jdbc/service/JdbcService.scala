@@ -2,9 +2,12 @@ package io.arenadata.spark.adb.jdbc.service
 
 import io.arenadata.spark.adb.domain.entities.adb._
 import io.arenadata.spark.adb.domain.entities.gpfdist.GpfdistLocation
+import io.arenadata.spark.adb.domain.entities.options.impl.GenericConnectorOptions
 import io.arenadata.spark.adb.domain.entities.options.impl.Options._
-import io.arenadata.spark.adb.jdbc.service.pool.HikariConnectionPoolFactory
-import io.arenadata.spark.adb.spark3.dialect.AdbDialect
+import io.arenadata.spark.adb.jdbc.context.JdbcContext
+import io.arenadata.spark.adb.jdbc.pool.HikariConnectionPoolFactory
+import io.arenadata.spark.adb.spark3.catalog.identifier.{AdbExternalTempTableIdentifier, AdbTableIdentifier}
+import io.arenadata.spark.adb.spark3.dialect.{AdbDialect, AdbSqlQueryBuilder}
 import javax.activation.UnsupportedDataTypeException
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.Row
@@ -27,6 +30,12 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
                              private val jdbcIdleTimeoutMs: JdbcIdleTimeoutMs = JdbcIdleTimeoutMs(30000),
                              private val jdbcMinimumIdle: JdbcMinimumIdle = JdbcMinimumIdle(0),
                              private val debugMode: DebugMode) extends Logging {
+  def this(context: JdbcContext) = this(context.jdbcConnectionString, context.jdbcDriverName, context.userName,
+    context.userPassword, context.jdbcMaximumPoolSize, context.jdbcIdleTimeoutMs, context.jdbcMinimumIdle, context.debugMode)
+
+  val context: JdbcContext = JdbcContext(jdbc, driver, user, password, jdbcMaximumPoolSize, jdbcIdleTimeoutMs,
+    jdbcMinimumIdle, debugMode)
+
   private val serviceUUID: String = UUID.randomUUID().toString
 
   JdbcDialects.registerDialect(AdbDialect)
@@ -65,7 +74,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
   if (debugMode.value) {
     val debugPool = "debugPool"
     ConnectionPool.add(debugPool, jdbc.value, user.value, evaluatedPassword, settings)
-    val logTable = AdbSimpleTable("public", "adb_spark_debug_query_log")
+    val logTable = AdbTableIdentifier("public", "adb_spark_debug_query_log")
 
     if (ConnectionPool.isInitialized(debugPool))
       using(ConnectionPool.borrow(debugPool)) { conn =>
@@ -122,8 +131,8 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
         .where(
           sqls.toAndConditionOpt(
             adbTable match {
-              case table: AdbSimpleTable => Option(sqls.eq(InformationSchemaTable.ist.tableSchema, table.schemaName))
-              case _: AdbExternalTempTable => Option.empty
+              case table: AdbTableIdentifier => Option(sqls.eq(InformationSchemaTable.ist.tableSchema, table.schemaName))
+              case _: AdbExternalTempTableIdentifier => Option.empty
             },
             Option(sqls.eq(InformationSchemaTable.ist.tableName, adbTable.tableName))
           )
@@ -143,9 +152,9 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
       .getOrElse(false)
   }
 
-  def getAdbActivePrimarySegmentsCount: Int = {
+  def getAdbActivePrimarySegments(): Array[Int] = {
     withSQL {
-      select(sqls.count)
+      select(GpSegmentConfiguration.gsc.content)
         .from(GpSegmentConfiguration.as(GpSegmentConfiguration.gsc))
         .where
         .eq(GpSegmentConfiguration.gsc.role, "p")
@@ -155,13 +164,13 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
         .not
         .eq(GpSegmentConfiguration.gsc.content, -1)
     }
-      .tags("getAdbActivePrimarySegmentsCount")
+      .tags("getAdbActivePrimarySegments")
       .map {
         _.int(1)
       }
-      .single()
+      .list()
       .apply()
-      .getOrElse(0)
+      .toArray
   }
 
   def createTable(adbTable: AdbTable,
@@ -195,13 +204,15 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     )
   }
 
-  def createWritableExternalTable(srcTable: AdbTable, trgTable: AdbExternalTempTable, gpfdists: List[GpfdistLocation],
+  def createWritableExternalTable(srcTable: AdbTable, trgTable: AdbExternalTempTableIdentifier, gpfdists: List[GpfdistLocation],
                                   columns: List[String] = List(), ids: List[String] = List(),
-                                  srcTableMetadata: Option[Map[String, String]] = Option.empty,
-                                  isTemporary: Boolean = false): Try[Boolean] = {
+                                  sourceTableMetadata: Option[Map[String, String]] = Option.empty,
+                                  isTemporary: Boolean = false,
+                                  dropIfExists: Boolean = false)(implicit session: DBSession = this.session): Try[Boolean] = {
+    if (dropIfExists) dropTable(trgTable, isExternal = true)
     val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
     val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
-    val adbSrcTableMeta = srcTableMetadata match {
+    val adbSrcTableMeta = sourceTableMetadata match {
       case Some(x) => x
       case None => getAdbTableMetadata(srcTable)
     }
@@ -247,37 +258,50 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     }
   }
 
-  def populateTable(srcTable: AdbTable, trgTable: AdbTable, wherePredicate: String = "1=1", columnsList: List[String] = List()): Try[Boolean] = {
+  def populateTable(srcTable: AdbTable, trgTable: AdbTable, wherePredicate: String = "1=1", fieldNames: List[String] = List())
+                   (implicit session: DBSession = this.session): Int = {
     val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
     val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
     val where = SQLSyntax.createUnsafely(wherePredicate)
     val insertColumns = SQLSyntax.createUnsafely(
-      columnsList match {
+      fieldNames match {
         case List() => ""
-        case _ => "(" + columnsList.mkString(",") + ")"
+        case _ => "(" + fieldNames.mkString(",") + ")"
       })
     val selectColumns = SQLSyntax.createUnsafely(
-      columnsList match {
+      fieldNames match {
         case List() => "*"
-        case _ => columnsList.mkString(",")
+        case _ => fieldNames.mkString(",")
       })
 
-    Try(
-      sql"""
-           | INSERT INTO $trgTableName $insertColumns
-           | SELECT $selectColumns
-           | FROM $srcTableName
-           | WHERE $where
-           | """
-        .tags("populateTable")
-        .stripMargin
-        .execute
-        .apply())
+    sql"""
+         | INSERT INTO $trgTableName $insertColumns
+         | SELECT $selectColumns
+         | FROM $srcTableName
+         | WHERE $where
+         | """
+      .tags("populateTable")
+      .stripMargin
+      .update
+      .apply()
   }
 
-  def createReadableExternalTable(srcTable: AdbTable, trgTable: AdbExternalTempTable, gpfdists: List[GpfdistLocation],
+  /**
+   * Inserts the rows of the built query, read from srcTable, into trgTable and returns their count.
+   */
+  def populateTable(srcTable: AdbTable, trgTable: AdbTable, queryBuilder: AdbSqlQueryBuilder)(implicit session: DBSession): Int = {
+    val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
+    val query = SQLSyntax.createUnsafely(queryBuilder.from(srcTable.toString).build())
+
+    sql"INSERT INTO $trgTableName $query"
+      .tags("populateTable")
+      .update
+      .apply()
+  }
+
+  def createReadableExternalTable(srcTable: AdbTable, trgTable: AdbExternalTempTableIdentifier, gpfdists: List[GpfdistLocation],
                                   columns: List[String] = List(), trgTableMetadata: Option[Map[String, String]] = Option.empty,
-                                  isTemporary: Boolean = false): Try[Boolean] = {
+                                  temporary: Boolean = false)(implicit session: DBSession = this.session): Try[Boolean] = {
     val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
     val trgTableName = SQLSyntax.createUnsafely(trgTable.toString)
     val adbSrcTableMeta = trgTableMetadata match {
@@ -297,7 +321,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
         case List() => ""
         case _ => "(" + gpfdists.mkString(",") + ")"
       })
-      val temp = SQLSyntax.createUnsafely(if (isTemporary) "temporary" else "")
+      val temp = SQLSyntax.createUnsafely(if (temporary) "temporary" else "")
 
       Try(
         sql"""
@@ -320,27 +344,31 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     }
   }
 
-  def withTransaction[A](block: => A): A = {
+  def withTransaction[A](block: DBSession => A): A = {
     using(ConnectionPool.borrow(serviceUUID)) { conn =>
-      DB(conn).localTx { _ =>
-        block
+      DB(conn).localTx { session =>
+        block(session)
       }
     }
   }
 
-  def dropTable(adbTable: AdbTable, isExternal: Boolean = false): Try[Boolean] = {
+  /**
+   * External table identifiers are always dropped as external tables.
+   */
+  def dropTable(adbTable: AdbTable, isExternal: Boolean = false, ifExists: Boolean = true)
+               (implicit session: DBSession = this.session): Try[Boolean] = {
     val adbTableName = SQLSyntax.createUnsafely(adbTable.toString)
-    val external = SQLSyntax.createUnsafely(if (isExternal) "external" else "")
+    val external = SQLSyntax.createUnsafely(
+      if (isExternal || adbTable.isInstanceOf[AdbExternalTempTableIdentifier]) "external" else "")
+    val ifExistsClause = SQLSyntax.createUnsafely(if (ifExists) "if exists" else "")
 
-    Try(using(ConnectionPool.borrow(serviceUUID)) { conn =>
-      DB(conn) autoCommit { implicit session =>
-        sql"""drop $external table if exists $adbTableName cascade"""
-          .tags("dropTable")
-          .execute
-          .apply()
-      }
+    Try {
+      sql"""drop $external table $ifExistsClause $adbTableName cascade"""
+        .tags("dropTable")
+        .execute
+        .apply()
       true
-    })
+    }
   }
 
   def truncateTable(adbTable: AdbTable): Try[Boolean] = {
@@ -354,7 +382,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     )
   }
 
-  def renameTable(srcTable: AdbTable, trgTable: AdbSimpleTable): Try[Boolean] = {
+  def renameTable(srcTable: AdbTable, trgTable: AdbTableIdentifier): Try[Boolean] = {
     val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
     val trgTableName = SQLSyntax.createUnsafely(trgTable.tableName)
 
@@ -380,7 +408,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
         .apply())
   }
 
-  def getExternalTablesWithPrefix(tablePrefix: String): List[AdbExternalTempTable] = {
+  def getExternalTablesWithPrefix(tablePrefix: String): List[AdbExternalTempTableIdentifier] = {
     withSQL {
       select(InformationSchemaTable.ist.tableName)
         .from(InformationSchemaTable.as(InformationSchemaTable.ist))
@@ -389,7 +417,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     }
       .tags("getExternalTablesWithPrefix")
       .map { r =>
-        AdbExternalTempTable(r.string(1))
+        AdbExternalTempTableIdentifier(r.string(1))
       }
       .list()
       .apply()
@@ -447,8 +475,8 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
         .where(
           sqls.toAndConditionOpt(
             adbTable match {
-              case table: AdbSimpleTable => Option(sqls.eq(InformationSchemaColumn.isc.tableSchema, table.schemaName))
-              case _: AdbExternalTempTable => Option.empty
+              case table: AdbTableIdentifier => Option(sqls.eq(InformationSchemaColumn.isc.tableSchema, table.schemaName))
+              case _: AdbExternalTempTableIdentifier => Option.empty
             },
             Option(sqls.eq(InformationSchemaColumn.isc.tableName, adbTable.tableName))
           )
@@ -462,8 +490,8 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
   def getJdbcTableMetadata(adbTable: AdbTable): List[Int] = {
     val adbSchemaName = adbTable match {
-      case AdbSimpleTable(schemaName, _) => schemaName
-      case _: AdbExternalTempTable => ""
+      case AdbTableIdentifier(schemaName, _) => schemaName
+      case _: AdbExternalTempTableIdentifier => ""
     }
     val adbTableName = adbTable.tableName
 
@@ -481,8 +509,8 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
   def getSparkTableMetadata(adbTable: AdbTable): StructType = {
     val adbSchemaName = adbTable match {
-      case AdbSimpleTable(schemaName, _) => schemaName
-      case _: AdbExternalTempTable => ""
+      case AdbTableIdentifier(schemaName, _) => schemaName
+      case _: AdbExternalTempTableIdentifier => ""
     }
     val adbTableName = adbTable.tableName
 
@@ -531,17 +559,11 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     }
   }
 
-  def getQueryPlan(srcTable: AdbTable, columns: List[String] = List(), wherePredicate: String = "1=1"): Option[Map[Any, Any]] = {
-    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
-    val selectColumns = SQLSyntax.createUnsafely(columns match {
-      case List() => "*"
-      case _ => columns.mkString(",")
-    })
-    val where = SQLSyntax.createUnsafely(wherePredicate)
+  def getQueryPlan(srcTable: AdbTable, sqlQueryBuilder: AdbSqlQueryBuilder): Option[Map[Any, Any]] = {
+    val query = SQLSyntax.createUnsafely(sqlQueryBuilder.from(srcTable.toString).build())
     val queryPlan = sql"""
                          | EXPLAIN ( analyze off, format json )
-                         | SELECT $selectColumns
-        | FROM $srcTableName WHERE $where
+                         | $query
         """
       .tags("getQueryPlan")
       .stripMargin
@@ -557,10 +579,20 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     }
   }
 
+  /**
+   * The row count the planner estimates for the top node of the query's plan.
+   */
+  def getPlanRowsFromQueryPlan(srcTable: AdbTable, sqlQueryBuilder: AdbSqlQueryBuilder): Option[Long] =
+    getQueryPlan(srcTable, sqlQueryBuilder)
+      .flatMap(_.get("Plan"))
+      .collect { case plan: Map[Any, Any] @unchecked => plan.get("Plan Rows") }
+      .flatten
+      .collect { case rows: Double => rows.toLong }
+
   def getDistributionColumns(adbTable: AdbTable): Option[List[String]] = {
     val whereSchemaClause = adbTable match {
-      case table: AdbSimpleTable => sqls"AND  n.nspname = ${table.schemaName}"
-      case _: AdbExternalTempTable => SQLSyntax.createUnsafely("")
+      case table: AdbTableIdentifier => sqls"AND  n.nspname = ${table.schemaName}"
+      case _: AdbExternalTempTableIdentifier => SQLSyntax.createUnsafely("")
     }
     Try{
         sql"""
@@ -591,8 +623,8 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
   def getStorageParameters(adbTable: AdbTable): Option[List[String]] = {
     val whereSchemaClause = adbTable match {
-      case table: AdbSimpleTable => sqls"AND n.nspname = ${table.schemaName}"
-      case _: AdbExternalTempTable => SQLSyntax.createUnsafely("")
+      case table: AdbTableIdentifier => sqls"AND n.nspname = ${table.schemaName}"
+      case _: AdbExternalTempTableIdentifier => SQLSyntax.createUnsafely("")
     }
     Try{
         sql"""
@@ -610,16 +642,14 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
       }.toOption
   }
 
-  def getColumnBounds(srcTable: AdbTable, columnName: String, wherePredicate: String = "1=1"): AdbTableColumnBounds = {
-    val column = SQLSyntax.createUnsafely(columnName)
-    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
-    val where = SQLSyntax.createUnsafely(wherePredicate)
+  def getColumnBounds(tableName: AdbTable, columnName: String, queryBuilder: AdbSqlQueryBuilder): AdbTableColumnBounds = {
+    val query = SQLSyntax.createUnsafely(queryBuilder
+      .select(s"min($columnName) as min", s"max($columnName) as max")
+      .from(tableName.toString)
+      .build())
 
-    sql"""
-      | SELECT min($column) as min, max($column) as max
-      | FROM $srcTableName WHERE $where
-      """
-      .stripMargin
+    sql"$query"
+      .tags("getColumnBounds")
       .map(rs => (rs.string("min"), rs.string("max")))
       .single()
       .apply() match {
@@ -628,31 +658,30 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     }
   }
 
-  def getColumnDistinctValues(srcTable: AdbTable, columnName: String, wherePredicate: String = "1=1"): List[AdbTableColumnDistinctValue] = {
-    val column = SQLSyntax.createUnsafely(columnName)
-    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
-    val where = SQLSyntax.createUnsafely(wherePredicate)
+  def getColumnDistinctValues(srcTable: AdbTable, columnName: String, queryBuilder: AdbSqlQueryBuilder): List[AdbTableColumnDistinctValue] = {
+    val query = SQLSyntax.createUnsafely(queryBuilder
+      .select(s"DISTINCT($columnName) as val")
+      .from(srcTable.toString)
+      .build())
 
-    sql"""
-      | SELECT DISTINCT($column) as val
-      | FROM $srcTableName WHERE $where
-      """
-      .stripMargin
+    sql"$query"
+      .tags("getColumnDistinctValues")
       .map(rs => AdbTableColumnDistinctValue(rs.get[String]("val")))
       .list()
       .apply()
   }
 
-  def getCount(srcTable: AdbTable, wherePredicate: String = "1=1"): Long = {
-    val srcTableName = SQLSyntax.createUnsafely(srcTable.toString)
-    val where = SQLSyntax.createUnsafely(wherePredicate)
+  /**
+   * Counts the rows the built query returns, limit and offset included.
+   */
+  def getCount(srcTable: AdbTable, queryBuilder: AdbSqlQueryBuilder): Long = {
+    val query = SQLSyntax.createUnsafely(AdbSqlQueryBuilder()
+      .select("count(1)")
+      .fromSubQuery(queryBuilder.from(srcTable.toString).build())
+      .build())
 
-    sql"""
-         | SELECT count(1)
-         | FROM $srcTableName WHERE $where
-         | """
-      .tags("getColumnBounds")
-      .stripMargin
+    sql"$query"
+      .tags("getCount")
       .map(rs => rs.long(1))
       .single()
       .apply()
@@ -667,6 +696,34 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
     (JdbcUtils.resultSetToRows(rs, schema), schema)
   }
+
+  /**
+   * The schema of the rows the aggregate query returns, read from its result metadata.
+   */
+  def extractSchemaFromAggQuery(tableName: String, groupBys: Array[String], aggregates: Array[String]): StructType = {
+    val query = AdbSqlQueryBuilder()
+      .select((groupBys ++ aggregates).toList)
+      .from(tableName)
+      .withCompiledPredicates("1=0")
+      .withGroupByColumns(groupBys)
+      .build()
+
+    using(ConnectionPool.borrow(serviceUUID)) { conn =>
+      using(conn.prepareStatement(query)) { statement =>
+        using(statement.executeQuery()) { rs =>
+          JdbcUtils.getSchema(rs, AdbDialect)
+        }
+      }
+    }
+  }
+
+  def getDatabaseName: String =
+    sql"SELECT current_database()"
+      .tags("getDatabaseName")
+      .map(_.string(1))
+      .single()
+      .apply()
+      .get
 
   def executeUpdateQuery(query: String): Unit = {
     SQL(s"$query")
@@ -695,4 +752,8 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
       .list()
       .apply()
   }
+}
+
+object JdbcService {
+  def apply(options: GenericConnectorOptions): JdbcService = new JdbcService(JdbcContext(options))
 }

@@ -7,9 +7,9 @@
  */
 package io.arenadata.spark.adb.spark3.table
 
-import io.arenadata.spark.adb.domain.entities.adb.AdbSimpleTable
 import io.arenadata.spark.adb.domain.entities.options.impl.{GenericConnectorOptions, ReadConnectorOptions, WriteConnectorOptions}
 import io.arenadata.spark.adb.jdbc.service.JdbcService
+import io.arenadata.spark.adb.spark3.catalog.identifier.AdbTableIdentifier
 import io.arenadata.spark.adb.spark3.scan.AdbScanBuilder
 import io.arenadata.spark.adb.spark3.writer.AdbWriteBuilder
 import org.apache.spark.internal.Logging
@@ -47,7 +47,7 @@ class AdbSparkTable(providedTableSchema: Option[StructType],
     providedTableSchema match {
       case Some(schema) => schema
       case None => jdbcService.getSparkTableMetadata(
-        AdbSimpleTable(genericConnectorOptions.adbDbSchemaName.value, genericConnectorOptions.adbDbTableName.value))
+        AdbTableIdentifier(genericConnectorOptions.adbDbSchemaName.value, genericConnectorOptions.adbDbTableName.value))
     }
 
   /**

@@ -6,6 +6,7 @@
  */
 package io.arenadata.spark.adb.jdbc.entities
 
+import io.arenadata.spark.adb.domain.entities.adb.GpSegmentConfiguration
 import scalikejdbc._
 
 /**

@@ -40,6 +40,8 @@ case class AdbSqlQueryBuilder(protected var fromClause: String = null,
 
   def select(columns: String*): AdbSqlQueryBuilder = select(columns.toList)
 
+  def select(columns: Array[String]): AdbSqlQueryBuilder = select(columns.toList)
+
   def selectWithAliases(columnsWithAliases: (String, String)*): AdbSqlQueryBuilder = {
     val fields = columnsWithAliases.map {
       case (name, alias) => s"$name AS $alias"

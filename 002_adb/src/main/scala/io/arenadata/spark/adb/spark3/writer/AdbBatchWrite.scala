@@ -37,7 +37,7 @@ class AdbBatchWrite(schema: StructType,
 
   // On overwrite either truncate the target table or drop and recreate it from the df schema
   if(isTruncate) {
-    if (writeConnectorOptions.adbTruncateTargetTableFlag.value_2) {
+    if (writeConnectorOptions.adbTruncateTargetTableFlag.value) {
       jdbcService.truncateTable(trgTable)
     } else {
       jdbcService.dropTable(trgTable)
@@ -99,7 +99,7 @@ class AdbBatchWrite(schema: StructType,
   override def abort(messages: Array[WriterCommitMessage]): Unit = {
     // The truncate flag chooses between truncating and dropping, the same choice the constructor
     // made.
-    if (isTruncate && writeConnectorOptions.adbTruncateTargetTableFlag.value_2 && jdbcService.checkTableExist(trgTable)) {
+    if (isTruncate && writeConnectorOptions.adbTruncateTargetTableFlag.value && jdbcService.checkTableExist(trgTable)) {
       jdbcService.truncateTable(trgTable)
       log.info(s"Table $trgTable have been truncated while aborting task")
     } else if (isTruncate && jdbcService.checkTableExist(trgTable)) {

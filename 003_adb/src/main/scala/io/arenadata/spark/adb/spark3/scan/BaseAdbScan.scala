@@ -16,7 +16,7 @@ import io.arenadata.spark.adb.spark3.reader.AdbPartitionReaderFactory
 import io.arenadata.spark.adb.spark3.statistic.AdbStatistic
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.connector.expressions.filter.Predicate
-import org.apache.spark.sql.connector.read.*
+import org.apache.spark.sql.connector.read._
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.SparkSession
 

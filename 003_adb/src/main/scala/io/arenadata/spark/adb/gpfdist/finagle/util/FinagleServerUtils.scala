@@ -39,7 +39,7 @@ object FinagleServerUtils extends Logging {
    */
   def getBindingHost(context: GpfdistContext): String = {
     val address = resolveServerAddress(context)
-    if (context.gpfdistUseWorkerHostnameFlag.value_2) address.getCanonicalHostName else address.getHostAddress
+    if (context.gpfdistUseWorkerHostnameFlag.value) address.getCanonicalHostName else address.getHostAddress
   }
 
   /**

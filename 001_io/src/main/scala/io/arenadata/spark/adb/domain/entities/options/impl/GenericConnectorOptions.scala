@@ -1,7 +1,7 @@
 /*
  * Gathers every setting the connector takes into one immutable value: the JDBC connection and
- * credentials, target schema and table, gpfdist port and host lookup, pool sizing and a debug
- * switch.
+ * credentials, target schema and table, gpfdist port and host lookup, pool sizing, a debug
+ * switch and the network interface the gpfdist server binds to.
  */
 package io.arenadata.spark.adb.domain.entities.options.impl
 
@@ -23,4 +23,5 @@ final case class GenericConnectorOptions(adbJdbcConnectionString: AdbJdbcConnect
                                          jdbcMaximumPoolSize: JdbcMaximumPoolSize,
                                          jdbcIdleTimeoutMs: JdbcIdleTimeoutMs,
                                          jdbcMinimumIdle: JdbcMinimumIdle,
-                                         debugMode: DebugMode)
+                                         debugMode: DebugMode,
+                                         gpfdistHostnameNetworkInterfaceName: GpfdistHostnameNetworkInterfaceName = GpfdistHostnameNetworkInterfaceName(None))

@@ -47,6 +47,10 @@ object Options {
 
   final case class BatchMemoryMode(value: Option[MemoryMode]) extends ReadConnectorOption[Option[MemoryMode]]
 
+  final case class AdbReadMode(value: ReadMode.ReadMode) extends ReadConnectorOption[ReadMode.ReadMode]
+
+  final case class AdbParallelCursorRetrieveBatchSize(value: Int) extends ReadConnectorOption[Int]
+
   final case class AdbTruncateTargetTableFlag(value: Boolean) extends WriteConnectorOption[Boolean]
 
   final case class AdbCreateTargetTableWithClause(value: Option[String]) extends WriteConnectorOption[Option[String]]
@@ -64,6 +68,8 @@ object Options {
   final case class GpfdistUseWorkerHostnameFlag(value: Boolean) extends ConnectorOption[Boolean]
 
   final case class GpfdistHostnameEnvVariable(value: Option[String]) extends ConnectorOption[Option[String]]
+
+  final case class GpfdistHostnameNetworkInterfaceName(value: Option[String]) extends ConnectorOption[Option[String]]
 
   final case class JdbcMaximumPoolSize(value: Int) extends ConnectorOption[Int]
 

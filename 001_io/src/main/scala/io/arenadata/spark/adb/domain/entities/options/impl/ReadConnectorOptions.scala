@@ -5,10 +5,12 @@
 package io.arenadata.spark.adb.domain.entities.options.impl
 
 /**
- * As a case class, its equality, hashing and copy come from these five fields.
+ * As a case class, its equality, hashing and copy come from these seven fields.
  */
 final case class ReadConnectorOptions (adbTablePartitionColumnName: Options.AdbTablePartitionColumnName,
                                        adbTablePartitionColumnHashFunction: Options.AdbTablePartitionColumnHashFunction,
                                        adbPartitionsCount: Options.AdbPartitionsCount,
-                                       batchEnable: Options.BatchEnable,
-                                       batchMemoryMode: Options.BatchMemoryMode)
+                                       readMode: Options.AdbReadMode,
+                                       cursorRetrieveBatchSize: Options.AdbParallelCursorRetrieveBatchSize,
+                                       batchEnable: Options.BatchEnable = Options.BatchEnable(false),
+                                       batchMemoryMode: Options.BatchMemoryMode = Options.BatchMemoryMode(None))
