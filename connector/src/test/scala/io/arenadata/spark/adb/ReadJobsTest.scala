@@ -30,7 +30,7 @@ class ReadJobsTest {
     df.collect().toSeq.map(_.toSeq.map {
       case bytes: Array[Byte] => bytes.toSeq
       case value => value
-    }).sortBy(_.head.toString)
+    }).sortBy(_.mkString("|"))
 
   private def assertSameRows(expected: DataFrame, actual: DataFrame): Unit = assertEquals(rows(expected), rows(actual))
 
@@ -99,14 +99,16 @@ class ReadJobsTest {
   @Test
   def readsThroughOneParallelCursor(): Unit = {
     val df = load("greengage", "spark.adb.read.mode" -> "Parallel_Cursor", "spark.adb.read.cursor.batch.size" -> "2")
-    assertEquals(2, df.rdd.getNumPartitions)
+    // the partitions of the plan that collect runs, so that no other cursor is declared
+    assertEquals(2, df.queryExecution.toRdd.getNumPartitions)
     assertSameRows(reference, df)
+    val endpoints = "SELECT count(*) FROM gp_get_endpoints() WHERE cursorname LIKE '" +
+      io.arenadata.spark.adb.spark3.scan.BaseAdbScan.applicationId.replace("-", "_") + "%'"
     val deadline = System.currentTimeMillis() + 30000
-    while (query("SELECT count(*) FROM gp_get_endpoints()") != List(List("0")) && System.currentTimeMillis() < deadline)
-      Thread.sleep(200)
-    assertEquals(List(List("0")), query("SELECT count(*) FROM gp_get_endpoints()"))
+    while (query(endpoints) != List(List("0")) && System.currentTimeMillis() < deadline) Thread.sleep(200)
+    assertEquals(List(List("0")), query(endpoints))
     val topTwo = load("greengage", "spark.adb.read.mode" -> "parallel_cursor").orderBy(desc("id")).limit(2)
-    assertEquals(1, topTwo.rdd.getNumPartitions)
+    assertEquals(1, topTwo.queryExecution.toRdd.getNumPartitions)
     assertEquals(Seq(6, 5), topTwo.collect().map(_.getInt(0)).toSeq)
     val bad = assertThrows(classOf[IllegalArgumentException], () => load("greengage", "spark.adb.read.mode" -> "bogus"))
     assertEquals("Invalid spark.adb.read.mode option value. Permissible values: GPFDIST, PARALLEL_CURSOR", bad.getMessage)
@@ -132,7 +134,7 @@ class ReadJobsTest {
       val grouped = df.groupBy("flag").agg(count(lit(1)), sum("big"), min("id"), max("ratio"), avg("amount"))
       assertSameRows(reference.groupBy("flag").agg(count(lit(1)), sum("big"), min("id"), max("ratio"), avg("amount")), grouped)
       val plan = grouped.queryExecution.executedPlan.toString
-      assertTrue(plan.contains("PushedAggregates: [COUNT(1), SUM(\"big\"), MIN(\"id\"), MAX(\"ratio\"), AVG(\"amount\")]"), plan)
+      assertTrue(plan.contains("PushedAggregates: [COUNT(*), SUM(\"big\"), MIN(\"id\"), MAX(\"ratio\"), AVG(\"amount\")]"), plan)
       assertTrue(plan.contains("PushedGroupBy: [\"flag\"]"), plan)
     }
   }

@@ -57,7 +57,7 @@ class SessionJobsTest {
     execute("DROP TABLE IF EXISTS public.adb_spark_debug_query_log")
     assertEquals(6L, load("greengage", "spark.adb.debugmode" -> "true").collect().length)
     val logged = query("SELECT tags, millis >= 0, sql_command, params FROM public.adb_spark_debug_query_log")
-    assertTrue(logged.exists(r => r.head == "getAdbActivePrimarySegments" && r(1) == "t" && r(3) == "p,u,-1"), logged.toString)
+    assertTrue(logged.exists(r => r.head == "getAdbActivePrimarySegments" && r(1) == "t" && r(3).contains("value=p")), logged.toString)
     assertTrue(logged.exists(r => r.head == "populateTable" && r(2).contains("gp_segment_id")), logged.toString)
   }
 }

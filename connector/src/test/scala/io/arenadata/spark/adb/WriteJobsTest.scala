@@ -57,7 +57,8 @@ class WriteJobsTest {
       assertEquals(List(List("character varying", "YES")),
         query(s"SELECT data_type, is_nullable FROM information_schema.columns WHERE table_name = '$target' AND column_name = 'name'"))
 
-      write(jdbc(source), format, target, SaveMode.Overwrite,
+      val typed = spark().read.format(format).options(options + ("spark.adb.dbtable" -> source)).load()
+      write(typed, format, target, SaveMode.Overwrite,
         "spark.adb.create.table.distributedby" -> "id, day", "spark.adb.create.table.with" -> "fillfactor=70")
       assertEquals(rows(jdbc(source)), rows(jdbc(target)))
       assertEquals(List(List("NO", "{fillfactor=70}")), query(s"SELECT is_nullable, (SELECT reloptions FROM pg_class WHERE relname = '$target') " +

@@ -100,7 +100,7 @@ class ConvertersTest {
     val utc = DateTimeConverter.parseTemporalUnitToLong("2024-01-02 03:04:05+00")
     assertEquals(utc + 3600L * 1000000, DateTimeConverter.parseTemporalUnitToLong("2024-01-02 03:04:05-01"))
     assertEquals(utc, DateTimeConverter.parseTemporalUnitToLong("2024-01-02 03:04:05"))
-    assertEquals(utc + 1000000L * 3600 * 24 * 365 * 8000 + 1000000L * 3600 * 24 * 1942,
+    assertEquals(LocalDateTime.of(10024, 1, 2, 3, 4, 5).toEpochSecond(ZoneOffset.UTC) * 1000000,
       DateTimeConverter.parseTemporalUnitToLong("10024-01-02 03:04:05"))
     assertThrows(classOf[IllegalArgumentException], () => DateTimeConverter.parseTemporalUnitToLong("2024-01-02"))
   }

@@ -30,7 +30,7 @@ class PushDownRulesTest {
     val sql = AdbSqlQueryBuilder().select("a", "count(1)").from("s.t").withPredicates(Seq(predicate))
       .withCompiledPredicates("", "b IS NULL").withGroupByColumns(Array("a")).withSortOrders(Array("a DESC"))
       .withLimit(5).withOffset(2).build()
-    assertEquals("SELECT a,count(1) FROM s.t WHERE (\"a\" > 1) AND (b IS NULL) GROUP BY a  ORDER BY a DESC LIMIT 5 OFFSET 2",
+    assertEquals("SELECT a,count(1) FROM s.t WHERE (\"a\" > 1) AND (b IS NULL) GROUP BY a ORDER BY a DESC LIMIT 5 OFFSET 2",
       sql.split("\\s*\n\\s*").mkString(" ").trim)
     assertEquals("SELECT * FROM (SELECT 1) AS q", AdbSqlQueryBuilder().fromSubQuery("SELECT 1", "q").build().split("\\s*\n\\s*").mkString(" ").trim)
     assertThrows(classOf[IllegalArgumentException], () => AdbSqlQueryBuilder().select("a").build())

@@ -19,6 +19,7 @@ import io.arenadata.spark.adb.spark3.catalog.identifier.AdbTableIdentifier
 import io.arenadata.spark.adb.spark3.state.{WriteAttempt, WriteAttemptState, WriterState}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.expressions.{BoundReference, UnsafeProjection}
 import org.apache.spark.sql.connector.write.{DataWriter, WriterCommitMessage}
 import org.apache.spark.sql.types.StructType
 
@@ -49,7 +50,12 @@ final class AdbDataWriter(genericConnectorOptions: GenericConnectorOptions,
 
   if (segmentsSize == 0) throw new RuntimeException("Cannot find adb active primary segments")
 
-  private val attemptState: WriteAttemptState = new WriteAttemptState(schema,
+  // Only the fields the target table has are sent, as the external table declares no others.
+  private val targetSchema = StructType(schema.filter(field => trgTableMetadata.contains(field.name.toLowerCase)))
+  private val toTargetRow = UnsafeProjection.create(
+    targetSchema.map(field => BoundReference(schema.fieldIndex(field.name), field.dataType, field.nullable)))
+
+  private val attemptState: WriteAttemptState = new WriteAttemptState(targetSchema,
     new FinagleServer(GpfdistContext(genericConnectorOptions), attempt, null))
 
   // Keyed by attempt; close removes the same key on both the commit and the abort path.
@@ -92,7 +98,7 @@ final class AdbDataWriter(genericConnectorOptions: GenericConnectorOptions,
       // again.
       attemptState.writeBuffer.offer(service)
       try {
-        service.processRow(record)
+        service.processRow(toTargetRow(record))
       } catch {
         case ex: Exception =>
           log.error("Failed to write record: " + record, ex)

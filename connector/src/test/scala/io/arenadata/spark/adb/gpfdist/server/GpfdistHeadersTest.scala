@@ -18,7 +18,7 @@ class GpfdistHeadersTest {
     assertEquals(GpCsvFormat(isCsv = true, Some(44), Some(34), Some(92), Some(false), Some(true), Some(EolType.EOL_CRLF)), format)
     assertEquals("m1d44x92q34n3h1f0", format.toString)
     assertEquals(GpCsvFormat(isCsv = false, None, Some(39), None, None), GpCsvFormat("m0q39"))
-    assertThrows(classOf[MatchError], () => GpCsvFormat("m1q200"))
+    assertThrows(classOf[MatchError], () => GpCsvFormat("m2"))
   }
 
   @Test

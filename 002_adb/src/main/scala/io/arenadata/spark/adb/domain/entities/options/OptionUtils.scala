@@ -48,7 +48,7 @@ object OptionUtils {
       case commaSeparatedPortRegex(ports) =>
         // Entries that fail toInt are dropped rather than rejected, so "1,2" gives Right(Array(1,
         // 2)), and None comes only when every entry fails.
-        val parsedPorts = ports.split(",").map(p => Try(p.toInt)).flatMap(_.toOption)
+        val parsedPorts = ports.split(",").map(p => Try(p.trim.toInt)).flatMap(_.toOption)
         if (parsedPorts.isEmpty) None else Some(Right(parsedPorts))
       case hyphenSeparatedPortRegex(ports) =>
         // "1000-1002" expands to Right(Array(1000, 1001, 1002)); if either bound overflows Int it
