@@ -11,10 +11,11 @@ import com.twitter.util.{Duration, Future, FuturePool}
 import com.univocity.parsers.common.{ParsingContext, ResultIterator}
 import com.univocity.parsers.csv._
 import io.arenadata.spark.adb.domain.converters.{CsvToColumnVectorConverter, CsvToSpecificInternalRowConverter}
-import io.arenadata.spark.adb.domain.entities.gpfdist.{EolType, GpfdistWritableRequestHeader}
+import io.arenadata.spark.adb.domain.entities.gpfdist.GpfdistWritableRequestHeader
 import io.arenadata.spark.adb.domain.entities.options.impl.Options.{GpfdistHostnameEnvVariable, GpfdistPort, GpfdistUseWorkerHostnameFlag}
 import io.arenadata.spark.adb.domain.entities.queue.AdbDataTransferQueue
 import io.arenadata.spark.adb.domain.mappers.{CsvTypeMapper, GpfdistHeadersMapper}
+import io.arenadata.spark.adb.gpfdist.processing.setting.CsvSettingsFactory
 import io.arenadata.spark.adb.gpfdist.server.format.GpCsvFormat
 import io.arenadata.spark.adb.gpfdist.server.header.GpfdistReadableRequestHeader
 import org.apache.spark.internal.Logging
@@ -50,25 +51,7 @@ final case class FinagleHttpService(schema: StructType,
                                    ) extends Logging {
   val dataTransferQueue = new AdbDataTransferQueue()
 
-  private val csvParserSettings = {
-    val settings = new CsvParserSettings()
-    settings.setNullValue(null)
-    settings.setEmptyValue("")
-    settings.setIgnoreLeadingWhitespaces(false)
-    settings.setIgnoreTrailingWhitespaces(false)
-    settings.setReadInputOnSeparateThread(false)
-    settings.setInputBufferSize(128)
-    settings.setMaxCharsPerColumn(-1)
-    settings.setUnescapedQuoteHandling(UnescapedQuoteHandling.STOP_AT_DELIMITER)
-    settings.setLineSeparatorDetectionEnabled(false)
-    settings.getFormat.setLineSeparator("\n")
-    settings.getFormat.setDelimiter('|')
-    settings.getFormat.setQuote('"')
-    settings.getFormat.setQuoteEscape('\\')
-    settings.setColumnReorderingEnabled(false)
-    settings.setHeaderExtractionEnabled(false)
-    settings
-  }
+  private val csvParserSettings = CsvSettingsFactory.of()
 
   private val config = Http.server
     .withResponseClassifier(HttpResponseClassifier.ServerErrorsAsFailures)
@@ -188,16 +171,7 @@ final case class FinagleHttpService(schema: StructType,
   private def encodeRowsProtocolZero(response: Response, format: GpCsvFormat, segmentId: Int): Future[Response] =
     Future {
       response.withOutputStream { os: OutputStream =>
-        val settings = new CsvWriterSettings()
-        settings.setNullValue("null")
-        settings.setEmptyValue("")
-        settings.getFormat.setDelimiter(',')
-        settings.getFormat.setQuote(format.quote.map(_.toChar).getOrElse('"'))
-        settings.getFormat.setQuoteEscape(format.escape.map(_.toChar).getOrElse('\\'))
-        settings.getFormat.setLineSeparator(format.eolType.map(_.value).getOrElse(EolType.EOL_CRLF.value))
-        settings.setIgnoreLeadingWhitespaces(false)
-        settings.setIgnoreTrailingWhitespaces(false)
-        val writer = new CsvWriter(os, "UTF-8", settings)
+        val writer = new CsvWriter(os, "UTF-8", CsvSettingsFactory.of(format))
 
         if(format.withHeader.getOrElse(false)) {
           writer.writeHeaders(schema.fields.map(_.toString()).toList.asJava)

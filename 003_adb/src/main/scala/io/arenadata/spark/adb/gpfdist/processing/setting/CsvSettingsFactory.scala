@@ -5,7 +5,7 @@
  */
 package io.arenadata.spark.adb.gpfdist.processing.setting
 
-import com.univocity.parsers.common.processor.RowProcessor
+import com.univocity.parsers.common.processor.{NoopRowProcessor, RowProcessor}
 import com.univocity.parsers.csv.{CsvParserSettings, CsvWriterSettings, UnescapedQuoteHandling}
 import io.arenadata.spark.adb.domain.entities.gpfdist.EolType
 import io.arenadata.spark.adb.gpfdist.server.format.GpCsvFormat
@@ -28,12 +28,14 @@ object CsvSettingsFactory {
     settings
   }
 
-  def of(processor: RowProcessor): CsvParserSettings = {
+  def of(processor: RowProcessor = NoopRowProcessor.instance): CsvParserSettings = {
     val settings = new CsvParserSettings()
     settings.setNullValue(null)
     settings.setEmptyValue("")
     settings.setIgnoreLeadingWhitespaces(false)
     settings.setIgnoreTrailingWhitespaces(false)
+    settings.setReadInputOnSeparateThread(false)
+    settings.setInputBufferSize(128)
     settings.setMaxCharsPerColumn(-1)
     settings.setUnescapedQuoteHandling(UnescapedQuoteHandling.STOP_AT_DELIMITER)
     settings.setLineSeparatorDetectionEnabled(false)
@@ -41,6 +43,7 @@ object CsvSettingsFactory {
     settings.getFormat.setDelimiter('|')
     settings.getFormat.setQuote('"')
     settings.getFormat.setQuoteEscape('\\')
+    settings.setColumnReorderingEnabled(false)
     settings.setHeaderExtractionEnabled(false)
     settings.setProcessor(processor)
     settings
