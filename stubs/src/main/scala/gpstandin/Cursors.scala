@@ -72,7 +72,6 @@ object Cursors {
     }
   }
 
-
   /** A retrieve connection: accepted with the token of a live endpoint, then connected as the cursor's session. */
   def attach(props: Properties): Connection = {
     val token = props.getProperty("password", "")
