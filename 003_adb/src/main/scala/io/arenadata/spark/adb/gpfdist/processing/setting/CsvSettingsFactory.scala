@@ -20,6 +20,8 @@ object CsvSettingsFactory {
     settings.getFormat.setQuoteEscape(format.escape.map(_.toChar).getOrElse('\\'))
     settings.getFormat.setLineSeparator(format.eolType.map(_.value).getOrElse(EolType.EOL_CRLF.value))
     settings.setQuoteAllFields(format.isForceQuote.getOrElse(false))
+    // a line break inside a value is sent as it is, not turned into the row separator
+    settings.setNormalizeLineEndingsWithinQuotes(false)
     // a value holding a quote is quoted, and escapes inside quotes are escaped, as the database reads them
     settings.setQuoteEscapingEnabled(true)
     settings.getFormat.setCharToEscapeQuoteEscaping(format.escape.map(_.toChar).getOrElse('\\'))
