@@ -1,6 +1,6 @@
 /*
  * Splits a column's min/max range into partitionsCount contiguous slices, each given as one Spark
- * source filter. Bounds are turned into Long values (numbers directly, dates and timestamps
+ * source filter. Bounds are turned into Long values (numbers cut to whole ones, dates and timestamps
  * through DateTimeConverter), stepped by an equal stride, and rendered back to literal text for
  * the filters. The first slice also takes NULLs and the last has no upper bound, so with two or
  * more slices every row lands in exactly one.
@@ -57,7 +57,7 @@ trait AdbRangePartitioner extends AdbPartitioner with Logging {
    * Any column type other than numeric, date or timestamp ends in a MatchError.
    */
   private def toInternalBoundValue(value: String, columnType: DataType): Long = columnType match {
-    case _: NumericType => value.toLong
+    case _: NumericType => BigDecimal(value).toLong
     case DateType => DateTimeConverter.parseDateToLong(value) match {
       case Success(v) => v
       case Failure(e) => throw e
