@@ -48,9 +48,10 @@ object Cursors {
     val admin = pg.connect(url, info)
     val table = s"gp_standin.prc_${hex(8)}"
     try {
-      exec(admin, s"CREATE TABLE $table AS SELECT s.*, row_number() OVER () AS gp_standin_rn FROM ($select\n) s")
-      val columns = query(admin, s"""SELECT string_agg(quote_ident(attname), ', ' ORDER BY attnum) FROM pg_attribute
-        WHERE attrelid = '$table'::regclass AND attnum > 0 AND NOT attisdropped AND attname <> 'gp_standin_rn'""")
+      // the rows are kept under numbered columns and served under the select's own names, which may repeat
+      val labels = { val st = admin.prepareStatement(select); try { val m = st.getMetaData; (1 to m.getColumnCount).map(m.getColumnLabel) } finally st.close() }
+      exec(admin, s"CREATE TABLE $table AS SELECT s.*, row_number() OVER () AS gp_standin_rn FROM ($select\n) s(${labels.indices.map(i => s"c$i").mkString(", ")})")
+      val columns = labels.zipWithIndex.map { case (label, i) => s"""c$i AS "${label.replace("\"", "\"\"")}"""" }.mkString(", ")
       val gathered = Gathering.findFirstIn(select).isDefined || Aggregate.findFirstIn(select).isDefined && Grouping.findFirstIn(select).isEmpty
       val shares = if (gathered) Seq(-1 -> "true") else (0 until n).map(k => k -> s"gp_standin_rn % $n = $k")
       val host = props.getProperty("PGHOST", "localhost").split(",")(0)

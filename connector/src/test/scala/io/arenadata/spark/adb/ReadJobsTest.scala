@@ -61,7 +61,7 @@ class ReadJobsTest {
     val byFlag = load("greengage", "spark.adb.partition.column" -> "flag")
     assertEquals(3, byFlag.rdd.getNumPartitions)
     assertSameRows(expected, byFlag)
-    for (column <- Seq("id", "day", "ts")) {
+    for (column <- Seq("id", "amount", "day", "ts")) {
       val ranged = load("greengage", "spark.adb.partition.column" -> column, "spark.adb.partition.count" -> "3")
       assertEquals(3, ranged.rdd.getNumPartitions)
       assertSameRows(expected, ranged)
@@ -137,5 +137,9 @@ class ReadJobsTest {
       assertTrue(plan.contains("PushedAggregates: [COUNT(*), SUM(\"big\"), MIN(\"id\"), MAX(\"ratio\"), AVG(\"amount\")]"), plan)
       assertTrue(plan.contains("PushedGroupBy: [\"flag\"]"), plan)
     }
+    val twoSums = load("greengage").agg(sum("big"), sum("ratio"))
+    assertSameRows(reference.agg(sum("big"), sum("ratio")), twoSums)
+    assertTrue(twoSums.queryExecution.executedPlan.toString.contains("PushedAggregates: [SUM(\"big\"), SUM(\"ratio\")]"))
+    assertSameRows(reference.groupBy("day", "flag").count(), load("greengage").groupBy("day", "flag").count())
   }
 }

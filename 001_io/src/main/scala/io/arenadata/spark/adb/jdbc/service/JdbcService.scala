@@ -222,9 +222,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
       val columnsMeta = SQLSyntax.createUnsafely(
         columns match {
           case List() => "(LIKE " + srcTableName.value + ")"
-          case _ => "(" + adbSrcTableMeta
-            .filterKeys(columnName => lowerColumns.contains(columnName.toLowerCase))
-            .foldLeft("")((acc, entity) => acc + entity._1 + " " + entity._2 + ",").dropRight(1) + ")"
+          case _ => lowerColumns.map(columnName => columnName + " " + adbSrcTableMeta(columnName)).mkString("(", ",", ")")
         })
       val location = SQLSyntax.createUnsafely(
         gpfdists match {
@@ -711,7 +709,10 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     using(ConnectionPool.borrow(serviceUUID)) { conn =>
       using(conn.prepareStatement(query)) { statement =>
         using(statement.executeQuery()) { rs =>
-          JdbcUtils.getSchema(rs, AdbDialect)
+          // each aggregate gets a name of its own (sum_0, sum_1), as the external table of a gpfdist read needs
+          StructType(JdbcUtils.getSchema(rs, AdbDialect).zipWithIndex.map { case (field, i) =>
+            if (i < groupBys.length) field else field.copy(name = s"${field.name}_${i - groupBys.length}")
+          })
         }
       }
     }
