@@ -1,7 +1,7 @@
 /*
  * Picks the host and port a gpfdist HTTP server binds to, from GpfdistContext settings. The host
- * comes from a chain of fallbacks: an address from an env var, then the first non-loopback address
- * of a named interface, then the local host. The port is a configured value, a random pick from a
+ * comes from a chain of fallbacks: an address from an env var, then the first non-loopback IPv4
+ * address of a named interface, then the local host. The port is a configured value, a random pick from a
  * configured list, or a random offset from the default port. Each port candidate is probed by
  * briefly opening TCP and UDP sockets, and the whole draw-and-probe step repeats up to the
  * configured retry count.
@@ -11,7 +11,7 @@ package io.arenadata.spark.adb.gpfdist.finagle.util
 import io.arenadata.spark.adb.gpfdist.server.context.GpfdistContext
 import org.apache.spark.internal.Logging
 
-import java.net.{DatagramSocket, InetAddress, NetworkInterface, ServerSocket}
+import java.net.{DatagramSocket, Inet4Address, InetAddress, NetworkInterface, ServerSocket}
 import scala.annotation.tailrec
 import scala.jdk.CollectionConverters._
 import scala.util.{Failure, Random, Success, Try, Using}
@@ -31,7 +31,7 @@ object FinagleServerUtils extends Logging {
   /**
    * Choose binding host:
    * 1) Read host from env var [[GpfdistContext#serverEnvName]] (if presented)
-   * 2) Filter [[GpfdistContext#gpfdistHostnameNetworkInterfaceName]] by up (if not, skip) and get first non loopback address (if presented)
+   * 2) Filter [[GpfdistContext#gpfdistHostnameNetworkInterfaceName]] by up (if not, skip) and get first non loopback IPv4 address (if presented)
    * 3) [[InetAddress#getLocalHost]]
    *
    * @param context gpfdist context
@@ -95,7 +95,7 @@ object FinagleServerUtils extends Logging {
       .flatMap { interfaceName =>
         Option(NetworkInterface.getByName(interfaceName)) match {
           case Some(ni) if ni.isUp =>
-            ni.getInetAddresses.asScala.find(!_.isLoopbackAddress).orElse {
+            ni.getInetAddresses.asScala.find(a => a.isInstanceOf[Inet4Address] && !a.isLoopbackAddress).orElse {
               log.warn(s"Interface '$interfaceName' has no usable address, trying next option")
               None
             }
