@@ -1,6 +1,9 @@
 package io.arenadata.spark.adb
 
 import io.arenadata.spark.adb.StandInDatabase._
+import io.arenadata.spark.adb.domain.entities.options.OptionUtils
+import io.arenadata.spark.adb.jdbc.service.JdbcService
+import io.arenadata.spark.adb.spark3.catalog.identifier.AdbTableIdentifier
 import org.apache.spark.sql.{DataFrame, Row}
 import org.apache.spark.sql.functions.{avg, col, count, desc, lit, max, min, sum}
 import org.apache.spark.sql.types._
@@ -66,6 +69,10 @@ class ReadJobsTest {
       assertEquals(3, ranged.rdd.getNumPartitions)
       assertSameRows(expected, ranged)
     }
+    // a partition column the read leaves out is typed by its database type
+    execute("DROP TABLE IF EXISTS read_tags", s"CREATE TABLE read_tags AS SELECT id, ARRAY[id % 2] AS tags FROM $table")
+    val service = JdbcService(OptionUtils.validateGenericOptions(Map.empty, options + ("spark.adb.dbtable" -> "read_tags")))
+    assertEquals(ArrayType(IntegerType), service.getSparkColumnMetadata(AdbTableIdentifier("public", "read_tags"), "tags")(0).dataType)
     val hashed = load("greengage", "spark.adb.partition.count" -> "4")
     assertEquals(4, hashed.rdd.getNumPartitions)
     assertSameRows(expected, hashed)

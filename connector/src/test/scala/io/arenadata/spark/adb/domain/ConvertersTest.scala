@@ -9,7 +9,8 @@ import org.apache.spark.unsafe.types.{CalendarInterval, UTF8String}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-import java.time.{LocalDateTime, ZoneOffset}
+import java.sql.Timestamp
+import java.time.{Instant, LocalDateTime, ZoneOffset}
 
 /**
  * The CSV text rules both converters share, and the text CsvTypeMapper writes for the database.
@@ -103,6 +104,13 @@ class ConvertersTest {
     assertEquals(LocalDateTime.of(10024, 1, 2, 3, 4, 5).toEpochSecond(ZoneOffset.UTC) * 1000000,
       DateTimeConverter.parseTemporalUnitToLong("10024-01-02 03:04:05"))
     assertThrows(classOf[IllegalArgumentException], () => DateTimeConverter.parseTemporalUnitToLong("2024-01-02"))
+    val instant = Timestamp.from(Instant.parse("2024-01-02T03:04:05.5Z"))
+    assertEquals(Seq(instant, instant, instant, instant), Seq(DateTimeConverter.parseTimestamp("2024-01-02 03:04:05.5"),
+      DateTimeConverter.parseBigTimestamp("2024-01-02 03:04:05.5"), DateTimeConverter.parseTimestampTz("2024-01-02 06:04:05.5+03"),
+      DateTimeConverter.parseBigTimestampTz("2024-01-02 02:04:05.5-01")).map(_.get))
+    assertEquals(Timestamp.valueOf("2024-01-02 00:00:00"), DateTimeConverter.parseDate("2024-01-02").get)
+    val time = Timestamp.from(Instant.parse("1970-01-01T03:04:05Z"))
+    assertEquals(Seq(time, time), Seq(DateTimeConverter.parseTime("03:04:05"), DateTimeConverter.parseTimeTz("06:04:05+03")).map(_.get))
   }
 
   @Test

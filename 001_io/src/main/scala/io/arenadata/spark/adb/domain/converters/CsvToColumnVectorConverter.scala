@@ -53,9 +53,9 @@ object CsvToColumnVectorConverter {
           val bytes = fieldValue.getBytes(StandardCharsets.UTF_8)
           dst.appendByteArray(bytes, 0, bytes.length)
         case BinaryType =>
-          // Text containing "\x" is read as hex after its first two characters, other text as its
+          // Text starting with "\x" is read as hex after those two characters, other text as its
           // UTF-8 bytes.
-          val bytes = if (fieldValue.contains("\\x")) DatatypeConverter.parseHexBinary(fieldValue.substring(2))
+          val bytes = if (fieldValue.startsWith("\\x")) DatatypeConverter.parseHexBinary(fieldValue.substring(2))
           else fieldValue.getBytes(StandardCharsets.UTF_8)
           dst.appendByteArray(bytes, 0, bytes.length)
         case BooleanType =>

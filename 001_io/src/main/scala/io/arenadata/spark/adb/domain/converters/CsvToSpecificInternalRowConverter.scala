@@ -90,10 +90,9 @@ object CsvToSpecificInternalRowConverter {
         case BinaryType =>
           var bytes = Array.empty[Byte]
           Try {
-            // Text containing "\x" anywhere is read as hex after its first two characters are
-            // dropped, so "\x4142" gives the bytes 0x41 0x42. Other text is stored as its UTF-8
-            // bytes.
-            if (fieldValue.contains("\\x")) {
+            // Text starting with "\x" is read as hex after those two characters, so "\x4142"
+            // gives the bytes 0x41 0x42. Other text is stored as its UTF-8 bytes.
+            if (fieldValue.startsWith("\\x")) {
               bytes = DatatypeConverter.parseHexBinary(fieldValue.substring(2))
             } else {
               bytes = fieldValue.getBytes(StandardCharsets.UTF_8)

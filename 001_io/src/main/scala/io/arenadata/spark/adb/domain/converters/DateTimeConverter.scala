@@ -2,8 +2,9 @@
  * Parses date and time text into Long counts and java.sql.Timestamp values. Formatters are built
  * once at load and feed the parse methods. Each *ToLong method turns the parsed value into an
  * Instant and then, through instantToMicros, into microseconds since the epoch; each Timestamp
- * variant passes that Long to the Timestamp constructor. Text without a zone is read in the JVM
- * default zone captured at load, while text carrying an offset uses that offset.
+ * variant turns those microseconds back into an instant, and a date into its midnight in the
+ * local zone. Text without a zone is read in the JVM default zone captured at load, while text
+ * carrying an offset uses that offset.
  * parseTemporalUnitToLong tries several parsers in a fixed order and returns the first success.
  */
 package io.arenadata.spark.adb.domain.converters
@@ -11,7 +12,7 @@ package io.arenadata.spark.adb.domain.converters
 import java.sql.Timestamp
 import java.time._
 import java.time.format.DateTimeFormatterBuilder
-import java.time.temporal.ChronoField
+import java.time.temporal.{ChronoField, ChronoUnit}
 import java.time.temporal.ChronoField.{EPOCH_DAY, INSTANT_SECONDS, MICRO_OF_SECOND, SECOND_OF_DAY, YEAR}
 
 import scala.util.Try
@@ -74,13 +75,15 @@ object DateTimeConverter {
   private def instantToMicros(instant: Instant): Long = instant.getLong(INSTANT_SECONDS) *
     1000L * 1000L + instant.getLong(MICRO_OF_SECOND)
 
+  private def microsToTimestamp(micros: Long): Timestamp = Timestamp.from(Instant.EPOCH.plus(micros, ChronoUnit.MICROS))
+
   def parseDateToLong(value: String): Try[Long] = {
     // The result is the count of days since 1970-01-01, so 1970-01-03 gives 2.
     Try(LocalDate.parse(value, dateFormatter).getLong(EPOCH_DAY))
   }
 
   def parseDate(value: String): Try[Timestamp] = {
-    parseDateToLong(value).flatMap(v => Try(new Timestamp(v)))
+    parseDateToLong(value).flatMap(v => Try(Timestamp.from(LocalDate.ofEpochDay(v).atStartOfDay(localTimeZone).toInstant)))
   }
 
   def parseTimestampToLong(value: String): Try[Long] = {
@@ -98,11 +101,11 @@ object DateTimeConverter {
   }
 
   def parseTimestamp(value: String): Try[Timestamp] = {
-    parseTimestampToLong(value).flatMap(v => Try(new Timestamp(v)))
+    parseTimestampToLong(value).flatMap(v => Try(microsToTimestamp(v)))
   }
 
   def parseBigTimestamp(value: String): Try[Timestamp] = {
-    parseBigTimestampToLong(value).flatMap(v => Try(new Timestamp(v)))
+    parseBigTimestampToLong(value).flatMap(v => Try(microsToTimestamp(v)))
   }
 
   def parseTimestampTzToLong(value: String): Try[Long] = {
@@ -120,11 +123,11 @@ object DateTimeConverter {
   }
 
   def parseTimestampTz(value: String): Try[Timestamp] = {
-    parseTimestampTzToLong(value).flatMap(v => Try(new Timestamp(v)))
+    parseTimestampTzToLong(value).flatMap(v => Try(microsToTimestamp(v)))
   }
 
   def parseBigTimestampTz(value: String): Try[Timestamp] = {
-    parseBigTimestampTzToLong(value).flatMap(v => Try(new Timestamp(v)))
+    parseBigTimestampTzToLong(value).flatMap(v => Try(microsToTimestamp(v)))
   }
 
   def parseTimeToLong(value: String): Try[Long] = {
@@ -137,7 +140,7 @@ object DateTimeConverter {
   }
 
   def parseTime(value: String): Try[Timestamp] = {
-    parseTimeToLong(value).flatMap(v => Try(new Timestamp(v)))
+    parseTimeToLong(value).flatMap(v => Try(microsToTimestamp(v)))
   }
 
   def parseTimeTzToLong(value: String): Try[Long] = {
@@ -154,7 +157,7 @@ object DateTimeConverter {
   }
 
   def parseTimeTz(value: String): Try[Timestamp] = {
-    parseTimeTzToLong(value).flatMap(v => Try(new Timestamp(v)))
+    parseTimeTzToLong(value).flatMap(v => Try(microsToTimestamp(v)))
   }
 
   // Returns the result of the first function that parses the value successfully

@@ -174,7 +174,7 @@ final case class FinagleHttpService(schema: StructType,
         val writer = new CsvWriter(os, "UTF-8", CsvSettingsFactory.of(format))
 
         if(format.withHeader.getOrElse(false)) {
-          writer.writeHeaders(schema.fields.map(_.toString()).toList.asJava)
+          writer.writeHeaders(schema.fieldNames.toList.asJava)
         }
         val writeIterator = writeBuffer(segmentId)
         while (!writeIterator.isEmpty) {

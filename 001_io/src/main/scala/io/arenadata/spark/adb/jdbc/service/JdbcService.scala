@@ -17,6 +17,7 @@ import org.apache.spark.sql.types.{MetadataBuilder, StructField, StructType}
 import scalikejdbc.{ConnectionPool, _}
 
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
 import scala.collection.immutable.ListMap
 import scala.collection.mutable.ListBuffer
 import scala.util.parsing.json.JSON
@@ -41,9 +42,9 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
   JdbcDialects.registerDialect(AdbDialect)
   Class.forName(driver.value)
 
-  private val settings = ConnectionPoolSettings(0, jdbcMaximumPoolSize.value,
+  private val settings = ConnectionPoolSettings(jdbcMinimumIdle.value, jdbcMaximumPoolSize.value,
     jdbcIdleTimeoutMs.value, null, "HikariConnectionPoolFactory", driver.value,
-    jdbcMinimumIdle.value, null)
+    0, null)
 
   val evaluatedPassword: String = if (password.value.isDefined) password.value.get else null
 
@@ -53,26 +54,33 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
   ConnectionPool.add(serviceUUID, jdbc.value, user.value, evaluatedPassword, settings)
   
   def stop(): Unit = {
-    if (ConnectionPool.isInitialized(serviceUUID))
+    if (ConnectionPool.isInitialized(serviceUUID)) {
       ConnectionPool.close(serviceUUID)
 
-    if (ConnectionPool.isInitialized("debugPool"))
-      ConnectionPool.close("debugPool")
+      // Every service in debug mode logs through the one debug pool, so the last of them to stop
+      // closes it
+      if (debugMode.value && JdbcService.debugServices.decrementAndGet() == 0 && ConnectionPool.isInitialized("debugPool"))
+        ConnectionPool.close("debugPool")
+    }
   }
 
   def reload(): Unit = {
-    if (!ConnectionPool.isInitialized(serviceUUID))
+    if (!ConnectionPool.isInitialized(serviceUUID)) {
       ConnectionPool.add(serviceUUID, jdbc.value, user.value, evaluatedPassword, settings)
+      if (debugMode.value && JdbcService.debugServices.incrementAndGet() == 1)
+        ConnectionPool.add("debugPool", jdbc.value, user.value, evaluatedPassword, settings)
+    }
   }
 
   implicit val session: NamedAutoSession = NamedAutoSession(serviceUUID)
 
-  val executedQueries: Map[Seq[String], List[(String, Seq[Any], Long)]] = Map.empty
-  val errorQueries: Map[Seq[String], List[(String, Seq[Any], Throwable)]] = Map.empty
+  @volatile var executedQueries: Map[Seq[String], List[(String, Seq[Any], Long)]] = Map.empty
+  @volatile var errorQueries: Map[Seq[String], List[(String, Seq[Any], Throwable)]] = Map.empty
 
   // In debug mode tagged queries are written to a log table through a separate pool
   if (debugMode.value) {
     val debugPool = "debugPool"
+    JdbcService.debugServices.incrementAndGet()
     ConnectionPool.add(debugPool, jdbc.value, user.value, evaluatedPassword, settings)
     val logTable = AdbTableIdentifier("public", "adb_spark_debug_query_log")
 
@@ -85,10 +93,12 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
     GlobalSettings.taggedQueryCompletionListener = (sqlText, params, millis, tags) => {
       if (ConnectionPool.isInitialized("debugPool") && !tags.contains("nolog")) {
-        if (executedQueries.isDefinedAt(tags.toSeq))
-          (sqlText, params, millis) :: executedQueries(tags.toSeq)
-        else
-          executedQueries + (tags.toSeq -> (sqlText, params, millis))
+        synchronized {
+          if (executedQueries.isDefinedAt(tags.toSeq))
+            executedQueries = executedQueries.updated(tags.toSeq, (sqlText, params.toSeq, millis) :: executedQueries(tags.toSeq))
+          else
+            executedQueries = executedQueries + (tags.toSeq -> List((sqlText, params.toSeq, millis)))
+        }
 
         val tagsString = tags.mkString(",")
         val paramsString = params.mkString(",")
@@ -105,10 +115,12 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
     GlobalSettings.taggedQueryFailureListener = (sqlText, params, e, tags) => {
       if (ConnectionPool.isInitialized("debugPool") && !tags.contains("nolog")) {
-        if (executedQueries.isDefinedAt(tags.toSeq))
-          (sqlText, params, e) :: executedQueries(tags.toSeq)
-        else
-          executedQueries + (tags.toSeq -> (sqlText, params, e))
+        synchronized {
+          if (errorQueries.isDefinedAt(tags.toSeq))
+            errorQueries = errorQueries.updated(tags.toSeq, (sqlText, params.toSeq, e) :: errorQueries(tags.toSeq))
+          else
+            errorQueries = errorQueries + (tags.toSeq -> List((sqlText, params.toSeq, e)))
+        }
 
         val tagsString = tags.mkString(",")
         val paramsString = params.mkString(",")
@@ -545,7 +557,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
       val statement = conn.prepareStatement(query).getMetaData
 
       val dataType = statement.getColumnType(1)
-      val typeName = statement.getColumnName(1)
+      val typeName = statement.getColumnTypeName(1)
       val size = statement.getColumnDisplaySize(1)
       val scale = statement.getScale(1)
 
@@ -687,12 +699,16 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
   }
 
   def extractData(query: String): (Iterator[Row], StructType) = {
-    val conn = ConnectionPool.borrow(serviceUUID)
-    val statement = conn.prepareStatement(query)
-    val rs = statement.executeQuery()
-    val schema = JdbcUtils.getSchema(rs, AdbDialect, true)
+    using(ConnectionPool.borrow(serviceUUID)) { conn =>
+      using(conn.prepareStatement(query)) { statement =>
+        using(statement.executeQuery()) { rs =>
+          val schema = JdbcUtils.getSchema(rs, AdbDialect, true)
 
-    (JdbcUtils.resultSetToRows(rs, schema), schema)
+          // the rows are read before the connection goes back to the pool
+          (JdbcUtils.resultSetToRows(rs, schema).toList.iterator, schema)
+        }
+      }
+    }
   }
 
   /**
@@ -756,5 +772,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 }
 
 object JdbcService {
+  private val debugServices = new AtomicInteger()
+
   def apply(options: GenericConnectorOptions): JdbcService = new JdbcService(JdbcContext(options))
 }

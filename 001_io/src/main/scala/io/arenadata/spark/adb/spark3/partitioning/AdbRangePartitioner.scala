@@ -49,7 +49,7 @@ trait AdbRangePartitioner extends AdbPartitioner with Logging {
 
       ans(i) = AdbPartition(i, Array(whereFilter))
     }
-    log.debug(s"Number of partitions: $partitionsCount, WHERE filters of these partitions: ${ans.map(ap => ap.whereFilters).mkString(", ")}")
+    log.debug(s"Number of partitions: $partitionsCount, WHERE filters of these partitions: ${ans.map(ap => ap.whereFilters.mkString(" AND ")).mkString(", ")}")
     ans
   }
 

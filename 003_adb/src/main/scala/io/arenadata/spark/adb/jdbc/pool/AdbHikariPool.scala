@@ -22,8 +22,8 @@ class AdbHikariPool(override val url: String,
     // A null password is skipped, which leaves Hikari's password unset.
     if (password != null) ds.setPassword(password)
     ds.setMaximumPoolSize(settings.maxSize)
-    ds.setIdleTimeout(settings.connectionTimeoutMillis)
-    ds.setMinimumIdle(settings.warmUpTime.toInt)
+    ds.setConnectionTimeout(settings.connectionTimeoutMillis)
+    ds.setMinimumIdle(settings.initialSize)
     ds
   }
 

@@ -18,9 +18,9 @@ object DatabaseUtils {
     val poolName = context
     if (!ConnectionPool.isInitialized(poolName)) {
       ConnectionPoolFactoryRepository.add(poolFactoryName, HikariConnectionPoolFactory)
-      val settings = ConnectionPoolSettings(0, context.jdbcMaximumPoolSize.value,
+      val settings = ConnectionPoolSettings(context.jdbcMinimumIdle.value, context.jdbcMaximumPoolSize.value,
         context.jdbcIdleTimeoutMs.value, null, poolFactoryName, context.jdbcDriverName.value,
-        context.jdbcMinimumIdle.value, null)
+        0, null)
       ConnectionPool.add(poolName, context.jdbcConnectionString.value, context.userName.value,
         context.userPassword.value.orNull, settings)
     }

@@ -75,12 +75,16 @@ class FinagleHttpServiceTest {
     val queue = new ConcurrentLinkedQueue[Row]()
     queue.add(Row(7, "seven, \"quoted\"", true, null))
     queue.add(Row(8, "eight", false, null))
-    val s = service(batch = false, Map(0 -> queue))
+    val headed = new ConcurrentLinkedQueue[Row]()
+    headed.add(Row(9, "nine", true, null))
+    val s = service(batch = false, Map(0 -> queue, 1 -> headed))
     try {
       val response = send(s, "/gpfdist/read/test", Map("X-GP-SEGMENT-ID" -> "0", "X-GP-CSVOPT" -> "m1x92q39n1h0"), None)
       assertEquals(200, response.statusCode())
       assertEquals("7,'seven, \"quoted\"',true,null\n8,eight,false,null\n", response.body())
       assertTrue(queue.isEmpty)
+      assertEquals("id,name,flag,span\n9,nine,true,null\n",
+        send(s, "/gpfdist/read/test", Map("X-GP-SEGMENT-ID" -> "1", "X-GP-CSVOPT" -> "m1x92q39n1h1"), None).body())
     } finally s.stop()
   }
 }

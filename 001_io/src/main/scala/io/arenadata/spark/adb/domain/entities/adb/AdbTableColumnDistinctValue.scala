@@ -6,9 +6,11 @@ package io.arenadata.spark.adb.domain.entities.adb
 
 import scalikejdbc._
 
-final case class AdbTableColumnDistinctValue(value: String) {
-  // Binder is built on every construction; the result is not kept
-  Binders.of[AdbTableColumnDistinctValue]{
+final case class AdbTableColumnDistinctValue(value: String)
+
+object AdbTableColumnDistinctValue {
+  // Built once, and found implicitly wherever a value of this type is read or bound
+  implicit val binders: Binders[AdbTableColumnDistinctValue] = Binders.of[AdbTableColumnDistinctValue]{
     case bd: String => AdbTableColumnDistinctValue(bd)
     // A null column value maps to null rather than to a wrapped value.
     case null => null

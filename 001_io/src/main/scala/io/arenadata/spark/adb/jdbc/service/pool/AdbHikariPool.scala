@@ -24,8 +24,8 @@ class AdbHikariPool(override val url: String,
     // When the password is null the setter is skipped, so Hikari is never handed a null password.
     if (password != null) ds.setPassword(password)
     ds.setMaximumPoolSize(settings.maxSize)
-    ds.setIdleTimeout(settings.connectionTimeoutMillis)
-    ds.setMinimumIdle(settings.warmUpTime.asInstanceOf[Int])
+    ds.setConnectionTimeout(settings.connectionTimeoutMillis)
+    ds.setMinimumIdle(settings.initialSize)
     ds
   }
 
