@@ -6,7 +6,6 @@
  */
 package io.arenadata.spark.adb.jdbc.entities
 
-import io.arenadata.spark.adb.domain.entities.adb.GpSegmentConfiguration
 import scalikejdbc._
 
 /**
@@ -66,16 +65,22 @@ object PgSetting extends SQLSyntaxSupport[PgSetting] {
    */
   val pgs: QuerySQLSyntaxProvider[SQLSyntaxSupport[PgSetting], PgSetting] = syntax("pgs")
 
-  def apply(rs: WrappedResultSet, rn: ResultName[GpSegmentConfiguration]): GpSegmentConfiguration = new GpSegmentConfiguration(
-    rs.get[Int](rn.field("dbId")),
-    rs.get[Int](rn.field("content")),
-    rs.get[String](rn.field("role")),
-    rs.get[String](rn.field("preferredRole")),
-    rs.get[String](rn.field("mode")),
-    rs.get[String](rn.field("status")),
-    rs.get[Int](rn.field("port")),
-    rs.get[Option[String]](rn.field("hostname")),
-    rs.get[Option[String]](rn.field("address")),
-    rs.get[Option[String]](rn.field("dataDir"))
+  def apply(rs: WrappedResultSet, rn: ResultName[PgSetting]): PgSetting = new PgSetting(
+    rs.get[String](rn.field("name")),
+    rs.get[String](rn.field("setting")),
+    rs.get[Option[String]](rn.field("unit")),
+    rs.get[String](rn.field("category")),
+    rs.get[String](rn.field("short_desc")),
+    rs.get[Option[String]](rn.field("extra_desc")),
+    rs.get[String](rn.field("context")),
+    rs.get[String](rn.field("vartype")),
+    rs.get[String](rn.field("source")),
+    rs.get[Option[Long]](rn.field("min_val")),
+    rs.get[Option[Long]](rn.field("max_val")),
+    rs.get[String](rn.field("enumvals")),
+    rs.get[String](rn.field("boot_val")),
+    rs.get[String](rn.field("reset_val")),
+    rs.get[Option[String]](rn.field("sourcefile")),
+    rs.get[Option[String]](rn.field("sourceline"))
   )
 }

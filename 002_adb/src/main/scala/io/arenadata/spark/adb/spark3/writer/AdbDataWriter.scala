@@ -9,7 +9,7 @@
  */
 package io.arenadata.spark.adb.spark3.writer
 
-import com.twitter.util.{Future, FuturePool, Promise}
+import com.twitter.util.{Future, FuturePool, Promise, Return, Throw}
 import io.arenadata.spark.adb.domain.entities.gpfdist.GpfdistLocation
 import io.arenadata.spark.adb.domain.entities.options.impl.GenericConnectorOptions
 import io.arenadata.spark.adb.gpfdist.finagle.server.FinagleServer
@@ -115,6 +115,8 @@ final class AdbDataWriter(genericConnectorOptions: GenericConnectorOptions,
     attemptState.sparkIsReady.set(true)
     // Runs before the error check, so the WriterState entry is removed even when commit throws.
     close()
+    // The closed services end the data; success is reported only once the load has ended too.
+    attemptState.adbQueryCompleteLatch.await()
 
     if (attemptState.adbQueryException.get() == null) {
       attemptState.processedRowsBySegment.forEach { (k, v) =>
@@ -151,10 +153,7 @@ final class AdbDataWriter(genericConnectorOptions: GenericConnectorOptions,
 
   private def loadDataToAdb(): Future[Long] = {
     val promise = Promise[Long]
-    // Lets raise from write or abort fail the returned promise at once, even while the JDBC work
-    // is still running.
-    promise.setInterruptHandler { case ex => promise.setException(ex) }
-    FuturePool.interruptibleUnboundedPool {
+    val work = FuturePool.interruptibleUnboundedPool {
       try {
         // Drop, create and populate share one transaction; insertedRows is populateTable's result.
         val insertedRows = jdbcService.withTransaction { session =>
@@ -167,15 +166,18 @@ final class AdbDataWriter(genericConnectorOptions: GenericConnectorOptions,
             temporary = true)(session)
           jdbcService.populateTable(externalTable, sourceTable, fieldNames = trgTableMetadata.keySet.toList)(session)
         }
-        promise.setValue(insertedRows)
+        promise.updateIfEmpty(Return(insertedRows))
       } catch {
         // Catching Throwable ensures every failure settles the promise, so the onFailure handler
         // always counts the latch down.
         case ex: Throwable =>
           log.error("Operation loadDataToAdb failed", ex)
-          promise.setException(ex)
+          promise.updateIfEmpty(Throw(ex))
       }
     }
+    // Lets raise from write or abort fail the returned promise at once and interrupt the JDBC work
+    // that is still running; that work then finds the promise settled.
+    promise.setInterruptHandler { case ex => work.raise(ex); promise.updateIfEmpty(Throw(ex)) }
 
     promise
   }
