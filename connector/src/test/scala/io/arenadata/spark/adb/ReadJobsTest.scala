@@ -117,6 +117,12 @@ class ReadJobsTest {
     val topTwo = load("greengage", "spark.adb.read.mode" -> "parallel_cursor").orderBy(desc("id")).limit(2)
     assertEquals(1, topTwo.queryExecution.toRdd.getNumPartitions)
     assertEquals(Seq(6, 5), topTwo.collect().map(_.getInt(0)).toSeq)
+    // a cursor that cannot be declared fails with its own error and gives its connection back
+    val onePool = Seq("spark.adb.read.mode" -> "parallel_cursor", "spark.adb.pool.maxsize" -> "1", "spark.adb.pool.timeoutms" -> "1000")
+    val undeclared = assertThrows(classOf[Exception], () => spark().read.format("greengage")
+      .options(options ++ Map("spark.adb.dbtable" -> table) ++ onePool).schema("id INT, nosuch STRING").load().collect())
+    assertTrue(undeclared.getMessage.contains("nosuch"), undeclared.getMessage)
+    assertSameRows(reference, load("greengage", onePool: _*))
     val bad = assertThrows(classOf[IllegalArgumentException], () => load("greengage", "spark.adb.read.mode" -> "bogus"))
     assertEquals("Invalid spark.adb.read.mode option value. Permissible values: GPFDIST, PARALLEL_CURSOR", bad.getMessage)
   }

@@ -52,14 +52,19 @@ class AdbParallelCursorManagerImpl(applicationId: String,
       .take(CURSOR_NAME_MAX_LENGTH)
 
     // The mapping function runs only when the name is absent. If the truncated name is already
-    // present, the existing session is kept and no DECLARE runs. If DECLARE throws, the exception
-    // propagates and no entry is stored.
+    // present, the existing session is kept and no DECLARE runs. If DECLARE throws, the session's
+    // connection is closed, the exception propagates and no entry is stored.
     sessions.computeIfAbsent(cursorName, (id: String) => {
       val session = CursorSession(jdbcContext)
       logInfo(s"Declaring parallel cursor $id")
       // The cursor lives in the session's open transaction, because CursorSession turns autocommit
       // off before this runs.
-      session.dbSession.execute(s"DECLARE $id PARALLEL RETRIEVE CURSOR FOR $query")
+      try session.dbSession.execute(s"DECLARE $id PARALLEL RETRIEVE CURSOR FOR $query")
+      catch {
+        case NonFatal(e) =>
+          session.dbSession.close()
+          throw e
+      }
       logInfo(s"Declared parallel cursor $id")
       session
     })
@@ -206,8 +211,16 @@ class AdbParallelCursorManagerImpl(applicationId: String,
     */
   override def close(): Unit = {
     // The key set is a live view of the concurrent map, so closeCursor may remove entries during
-    // this iteration without error.
-    sessions.keySet().forEach(id => closeCursor(id))
+    // this iteration without error. A failed close does not stop the others; the first failure is
+    // rethrown once all are closed.
+    var closeFailure: Option[Throwable] = None
+    sessions.keySet().forEach { id =>
+      try closeCursor(id)
+      catch {
+        case NonFatal(e) => if (closeFailure.isEmpty) closeFailure = Some(e)
+      }
+    }
+    closeFailure.foreach(throw _)
   }
 }
 

@@ -30,6 +30,8 @@ final case class AdbParallelCursorPartitionReader(cursorEndpoint: GpEndpoint,
 
   override def next(): Boolean = {
     if (rowsFetcher.noRowsLeft) {
+      // A fetch that failed after the buffer was drained still fails the read.
+      rowsFetcher.fetchError.foreach(exception => throw new IOException(exception))
       false
     } else {
       this.currentRow = rowsBuffer.poll(bufferPollTimeoutMs, TimeUnit.MILLISECONDS)
@@ -53,7 +55,8 @@ final case class AdbParallelCursorPartitionReader(cursorEndpoint: GpEndpoint,
   override def get(): InternalRow = currentRow
 
   override def close(): Unit = {
-    executionContext.shutdown()
+    // Interrupts a fetcher that is blocked putting into the full buffer, which no one reads now.
+    executionContext.shutdownNow()
     rowsFetcher.close()
   }
 }

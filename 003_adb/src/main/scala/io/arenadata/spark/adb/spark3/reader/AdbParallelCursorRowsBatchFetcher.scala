@@ -58,10 +58,11 @@ class AdbParallelCursorRowsBatchFetcher(rowBatchSize: Int,
       rows.foreach(outBuffer.put)
     } catch {
       case NonFatal(e) =>
-        // The flag is set before rethrowing so that start() stops looping and noRowsLeft can
-        // become true.
-        fetchFinished.set(true)
+        // The error is stored before the flag, so a consumer that sees the fetch finished also sees
+        // the error; the flag is set before rethrowing so that start() stops looping and
+        // noRowsLeft can become true.
         fetchException.set(e)
+        fetchFinished.set(true)
         throw e
     }
 }

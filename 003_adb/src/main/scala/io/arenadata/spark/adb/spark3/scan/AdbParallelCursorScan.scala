@@ -16,6 +16,7 @@ import org.apache.spark.sql.connector.expressions.filter.Predicate
 import org.apache.spark.sql.connector.read.InputPartition
 import org.apache.spark.sql.types.StructType
 
+import scala.util.Try
 import scala.util.control.NonFatal
 
 class AdbParallelCursorScan(schema: StructType,
@@ -38,7 +39,10 @@ class AdbParallelCursorScan(schema: StructType,
 
   private lazy val sqlQuery = sqlQueryBuilder.build()
 
-  private lazy val cursorId = cursorManager.createCursor(sqlQuery)
+  // A failed creation is kept, so reading the cursor id again rethrows it rather than creating again
+  private lazy val cursorCreation = Try(cursorManager.createCursor(sqlQuery))
+
+  private lazy val cursorId = cursorCreation.get
 
   private lazy val cursorEndpoints = cursorManager.getCursorEndpoints(cursorId)
 
@@ -85,14 +89,17 @@ class AdbParallelCursorScan(schema: StructType,
       ", PushedOrder: " + seqToString(pushedSortOrders)
   }
 
-  // Closes the cursor and hands back the original exception; close failures are only logged
+  // Closes the cursor, if one was created, and hands back the original exception; close failures
+  // are only logged
   private def alsoCloseCursor(exception: Throwable): Throwable = {
-    try {
-      cursorManager.closeCursor(cursorId)
-    } catch {
-      // Swallowing the close failure keeps the planning error as the one the caller sees.
-      case closeException: Throwable if NonFatal.apply(closeException) =>
-        logError(s"Error closing cursor $cursorId", closeException)
+    cursorCreation.foreach { cursorId =>
+      try {
+        cursorManager.closeCursor(cursorId)
+      } catch {
+        // Swallowing the close failure keeps the planning error as the one the caller sees.
+        case closeException: Throwable if NonFatal.apply(closeException) =>
+          logError(s"Error closing cursor $cursorId", closeException)
+      }
     }
     exception
   }

@@ -31,10 +31,12 @@ case class ReadAttemptState(schema: StructType,
       gpfdistService.stop()
       exception.set(null)
     } catch {
-      // Restores the interrupt flag; the server stop and exception reset are skipped.
+      // Restores the interrupt flag and still stops the server, as the caller drops this state;
+      // the exception reset is skipped.
       case e: InterruptedException =>
         Thread.currentThread().interrupt()
         log.error("Failed to close ReadAttemptState: ", e);
+        gpfdistService.stop()
     }
   }
 
