@@ -10,6 +10,8 @@ import org.apache.spark.sql.types._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
+import scala.jdk.CollectionConverters._
+
 /**
  * J1-J6 through spark.read.format("greengage") against the stand-in with two segments.
  */
@@ -125,6 +127,13 @@ class ReadJobsTest {
     assertSameRows(reference, load("greengage", onePool: _*))
     val bad = assertThrows(classOf[IllegalArgumentException], () => load("greengage", "spark.adb.read.mode" -> "bogus"))
     assertEquals("Invalid spark.adb.read.mode option value. Permissible values: GPFDIST, PARALLEL_CURSOR", bad.getMessage)
+    // a read that stops early releases the fetchers that wait on a full buffer
+    load("greengage", "spark.adb.read.mode" -> "parallel_cursor", "spark.adb.read.cursor.batch.size" -> "1").rdd
+      .mapPartitions { rows => val started = rows.hasNext; Thread.sleep(1000); Iterator(started) }.collect()
+    def waitingFetchers = Thread.getAllStackTraces.asScala.count(_._2.exists(_.getMethodName == "fetchRowsBatch"))
+    val released = System.currentTimeMillis() + 5000
+    while (waitingFetchers > 0 && System.currentTimeMillis() < released) Thread.sleep(100)
+    assertEquals(0, waitingFetchers)
   }
 
   @Test
