@@ -13,7 +13,8 @@ import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 import scala.jdk.CollectionConverters._
 
 /**
- * J1-J6 through spark.read.format("greengage") against the stand-in with two segments.
+ * Reads through spark.read.format("greengage") against the stand-in with two segments: gpfdist and
+ * partitioned reads, parallel-cursor reads, push-down, count-only reads and statistics.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ReadJobsTest {

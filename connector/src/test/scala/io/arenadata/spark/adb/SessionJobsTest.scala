@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
 /**
- * J9 reads through format("adb"), J10 the session functions, J11 debug mode.
+ * Reads through format("adb"), the session functions and debug mode.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class SessionJobsTest {

@@ -7,7 +7,8 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{BeforeAll, Test, TestInstance}
 
 /**
- * J7, J8 and their adb twins (J9) through df.write, against the stand-in with two segments.
+ * Append and overwrite writes through df.write, in both formats, against the stand-in with two
+ * segments.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class WriteJobsTest {

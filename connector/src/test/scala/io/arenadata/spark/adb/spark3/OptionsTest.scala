@@ -14,7 +14,7 @@ import java.net.{InetAddress, ServerSocket}
 import scala.jdk.CollectionConverters._
 
 /**
- * J12: option checks before any table is touched, and where the gpfdist server binds.
+ * Option checks before any table is touched, and where the gpfdist server binds.
  */
 class OptionsTest {
   private val required = Map("spark.adb.url" -> "jdbc:postgresql://localhost/db", "spark.adb.dbtable" -> "t", "spark.adb.user" -> "u")

@@ -13,7 +13,7 @@ import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 import java.util.concurrent.ConcurrentLinkedQueue
 
 /**
- * J13: the standalone gpfdist service, spoken to over HTTP on loopback as segments do.
+ * The standalone gpfdist service, spoken to over HTTP on loopback as segments do.
  */
 class FinagleHttpServiceTest {
   private val schema = StructType(Seq(StructField("id", IntegerType), StructField("name", StringType),
