@@ -60,7 +60,7 @@ class AdbGpfdistScan(schema: StructType,
     case None =>
       partitionCnt match {
         case None => AdbSegmentIdColumnPartitioner(segmentCnt)
-        case Some(xy) => {
+        case Some(count) => {
           // Without a partition column, rows are hashed by segment id and physical row location
           val defaultHashKey: String = "gp_segment_id::text || '_' || (ctid::text::point)[0]::text || '_' || (ctid::text::point)[1]::text"
           // A configured hash function replaces the default expression. By default the first 16
@@ -75,14 +75,14 @@ class AdbGpfdistScan(schema: StructType,
             columnName = partitionColumnHash,
             partialSqlQueryBuilder.copy()
           )
-          AdbLongHashPartitioner(partitionColumnHash, partitionColumnBounds, xy)
+          AdbLongHashPartitioner(partitionColumnHash, partitionColumnBounds, count)
         }
     }
     case Some(x) =>
       // The column is looked up in the read schema first. If that lookup throws, the source
       // table's metadata is fetched and its first field is used.
       val partitionColumn: StructField = Try(AdbDialect.getColumn(x, this.schema)).toOption match {
-        case Some(xy) => xy
+        case Some(field) => field
         case None => jdbcService.getSparkColumnMetadata(sourceTable, x).fields(0);
       }
 
@@ -91,15 +91,15 @@ class AdbGpfdistScan(schema: StructType,
           val columnValues = jdbcService.getColumnDistinctValues(sourceTable, x,
             partialSqlQueryBuilder.copy())
           AdbDistinctColumnValuesPartitioner(partitionColumn, columnValues)
-        case Some(xy) =>
+        case Some(count) =>
           val partitionColumnBounds: AdbTableColumnBounds = jdbcService.getColumnBounds(
             tableName = sourceTable,
             columnName = partitionColumn.name,
             partialSqlQueryBuilder.copy()
           )
           partitionColumn.dataType match {
-            case _: NumericType => AdbNumericColumnPartitioner(partitionColumn, partitionColumnBounds, xy)
-            case _: DateType | TimestampType => AdbDateTimeColumnPartitioner(partitionColumn, partitionColumnBounds, xy)
+            case _: NumericType => AdbNumericColumnPartitioner(partitionColumn, partitionColumnBounds, count)
+            case _: DateType | TimestampType => AdbDateTimeColumnPartitioner(partitionColumn, partitionColumnBounds, count)
             // Any other type, such as a string column with a partition count, fails while the scan
             // is being built.
             case other => throw new RuntimeException(s"Partition column type should be numeric, ${DateType.catalogString} or" +

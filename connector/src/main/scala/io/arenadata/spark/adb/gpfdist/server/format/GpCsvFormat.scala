@@ -69,7 +69,7 @@ object GpCsvFormat {
   def apply(value: String): GpCsvFormat = {
     // A string that the regex does not match throws MatchError here, and byte groups that did not
     // match come back as null.
-    val formatRegex(isCsv, delimiterByteNumber, escapeByteNumber, quoteByteNUmber, eolType, withHeader, forceQuote) = value
+    val formatRegex(isCsv, delimiterByteNumber, escapeByteNumber, quoteByteNumber, eolType, withHeader, forceQuote) = value
 
     val csv = isCsv match {
       case "0" => false
@@ -78,7 +78,7 @@ object GpCsvFormat {
     // Option turns that null into None, so m1q34 gives no escape and a quote of 34.
     val delimiter = Option(delimiterByteNumber: String).map(value => value.toByte)
     val escape = Option(escapeByteNumber: String).map(value => value.toByte)
-    val quote = Option(quoteByteNUmber: String).map(value => value.toByte)
+    val quote = Option(quoteByteNumber: String).map(value => value.toByte)
     val eol = eolType match {
       case "0" => Some(EolType.EOL_UNKNOWN)
       case "1" => Some(EolType.EOL_LF)

@@ -12,17 +12,17 @@ import org.apache.spark.sql.types.StructField
 final case class AdbDistinctColumnValuesPartitioner(column: StructField,
                                                     columnValues: List[AdbTableColumnDistinctValue]) extends AdbPartitioner {
   override def generatePartitions(): Array[AdbPartition] = {
-    val ans = new Array[AdbPartition](columnValues.length)
+    val partitions = new Array[AdbPartition](columnValues.length)
     columnValues.zipWithIndex
       .foreach {
         case (elem, i) =>
           // Null needs IsNull, since SQL equality with null matches no rows; partition index i is
           // the value's list position.
           if (elem.value == null)
-            ans(i) = AdbPartition(i, Array(IsNull(column.name)))
+            partitions(i) = AdbPartition(i, Array(IsNull(column.name)))
           else
-            ans(i) = AdbPartition(i, Array(EqualTo(column.name, elem.value)))
+            partitions(i) = AdbPartition(i, Array(EqualTo(column.name, elem.value)))
       }
-    ans
+    partitions
   }
 }

@@ -10,9 +10,9 @@ import org.apache.spark.sql.sources.EqualTo
 final case class AdbSegmentIdColumnPartitioner(partitionsCount: Int) extends AdbPartitioner {
   override def generatePartitions(): Array[AdbPartition] = {
     // A count of zero yields an empty array; a negative count throws here.
-    val ans = new Array[AdbPartition](partitionsCount)
+    val partitions = new Array[AdbPartition](partitionsCount)
     (0 until partitionsCount)
-      .foreach(segmentId => ans(segmentId) = AdbPartition(segmentId, Array(EqualTo("gp_segment_id", segmentId))))
-    ans
+      .foreach(segmentId => partitions(segmentId) = AdbPartition(segmentId, Array(EqualTo("gp_segment_id", segmentId))))
+    partitions
   }
 }
