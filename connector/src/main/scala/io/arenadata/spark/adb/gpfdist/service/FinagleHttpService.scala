@@ -245,7 +245,6 @@ final case class FinagleHttpService(schema: StructType,
         case Method.Get =>
           log.debug("Getting get request")
           val gpfdistHeader = GpfdistReadableRequestHeader(GpfdistHeadersMapper.mapHeaders(request.headerMap))
-          val contentLength = request.contentLengthOrElse(0)
           log.debug(s"HTTP header ${gpfdistHeader.toString}")
           processDataUnloadRequest(gpfdistHeader.gpcsvFormat, gpfdistHeader.segmentId.getOrElse(0))
       }

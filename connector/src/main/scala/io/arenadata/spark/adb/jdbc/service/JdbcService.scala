@@ -92,7 +92,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
       }
 
     GlobalSettings.taggedQueryCompletionListener = (sqlText, params, millis, tags) => {
-      if (ConnectionPool.isInitialized("debugPool") && !tags.contains("nolog")) {
+      if (ConnectionPool.isInitialized(debugPool) && !tags.contains("nolog")) {
         synchronized {
           if (executedQueries.isDefinedAt(tags.toSeq))
             executedQueries = executedQueries.updated(tags.toSeq, (sqlText, params.toSeq, millis) :: executedQueries(tags.toSeq))
@@ -114,7 +114,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
     }
 
     GlobalSettings.taggedQueryFailureListener = (sqlText, params, e, tags) => {
-      if (ConnectionPool.isInitialized("debugPool") && !tags.contains("nolog")) {
+      if (ConnectionPool.isInitialized(debugPool) && !tags.contains("nolog")) {
         synchronized {
           if (errorQueries.isDefinedAt(tags.toSeq))
             errorQueries = errorQueries.updated(tags.toSeq, (sqlText, params.toSeq, e) :: errorQueries(tags.toSeq))

@@ -35,7 +35,7 @@ trait AdbRangePartitioner extends AdbPartitioner with Logging {
     val stride = upperBoundValue / partitionsCount - lowerBoundValue / partitionsCount
 
     var currentValue = lowerBoundValue
-    val ans = new Array[AdbPartition](partitionsCount)
+    val partitions = new Array[AdbPartition](partitionsCount)
     for (i <- 0 until partitionsCount) {
       // The lower bound is built before currentValue advances, so it equals the previous slice's
       // upper bound and no gap or overlap can arise.
@@ -47,10 +47,10 @@ trait AdbRangePartitioner extends AdbPartitioner with Logging {
       else if (lBound == null) Or(uBound, IsNull(columnName))
       else And(lBound, uBound)
 
-      ans(i) = AdbPartition(i, Array(whereFilter))
+      partitions(i) = AdbPartition(i, Array(whereFilter))
     }
-    log.debug(s"Number of partitions: $partitionsCount, WHERE filters of these partitions: ${ans.map(ap => ap.whereFilters.mkString(" AND ")).mkString(", ")}")
-    ans
+    log.debug(s"Number of partitions: $partitionsCount, WHERE filters of these partitions: ${partitions.map(ap => ap.whereFilters.mkString(" AND ")).mkString(", ")}")
+    partitions
   }
 
   /**
@@ -67,13 +67,12 @@ trait AdbRangePartitioner extends AdbPartitioner with Logging {
 
   private def toBoundValueInWhereClause(value: Long, columnType: DataType): String = {
     def dateTimeToString(): String = {
-      val dateTimeStr = columnType match {
+      columnType match {
         // Spark counts DateType values in days, hence the Int conversion, and toJavaTimestamp
         // reads a microsecond count.
         case DateType => DateTimeUtils.toJavaDate(value.toInt).toString
         case TimestampType => DateTimeUtils.toJavaTimestamp(value).toString
       }
-      dateTimeStr
     }
 
     columnType match {
