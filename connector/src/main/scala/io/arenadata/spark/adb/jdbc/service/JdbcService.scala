@@ -59,16 +59,18 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
       // Every service in debug mode logs through the one debug pool, so the last of them to stop
       // closes it
-      if (debugMode.value && JdbcService.debugServices.decrementAndGet() == 0 && ConnectionPool.isInitialized("debugPool"))
-        ConnectionPool.close("debugPool")
+      if (debugMode.value) JdbcService.synchronized {
+        if (JdbcService.debugServices.decrementAndGet() == 0 && ConnectionPool.isInitialized("debugPool"))
+          ConnectionPool.close("debugPool")
+      }
     }
   }
 
   def reload(): Unit = {
     if (!ConnectionPool.isInitialized(serviceUUID)) {
       ConnectionPool.add(serviceUUID, jdbc.value, user.value, evaluatedPassword, settings)
-      if (debugMode.value && JdbcService.debugServices.incrementAndGet() == 1)
-        ConnectionPool.add("debugPool", jdbc.value, user.value, evaluatedPassword, settings)
+      if (debugMode.value)
+        JdbcService.joinDebugPool(jdbc.value, user.value, evaluatedPassword, settings)
     }
   }
 
@@ -80,8 +82,7 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
   // In debug mode tagged queries are written to a log table through a separate pool
   if (debugMode.value) {
     val debugPool = "debugPool"
-    JdbcService.debugServices.incrementAndGet()
-    ConnectionPool.add(debugPool, jdbc.value, user.value, evaluatedPassword, settings)
+    JdbcService.joinDebugPool(jdbc.value, user.value, evaluatedPassword, settings)
     val logTable = AdbTableIdentifier("public", "adb_spark_debug_query_log")
 
     if (ConnectionPool.isInitialized(debugPool))
@@ -773,6 +774,15 @@ final case class JdbcService(private val jdbc: AdbJdbcConnectionString,
 
 object JdbcService {
   private val debugServices = new AtomicInteger()
+
+  // The first service in debug mode opens the shared debug pool and the others borrow from it, as
+  // adding it again would close the pool under a service that is still logging through it
+  private def joinDebugPool(url: String, user: String, password: String, settings: ConnectionPoolSettings): Unit =
+    synchronized {
+      debugServices.incrementAndGet()
+      if (!ConnectionPool.isInitialized("debugPool"))
+        ConnectionPool.add("debugPool", url, user, password, settings)
+    }
 
   def apply(options: GenericConnectorOptions): JdbcService = new JdbcService(JdbcContext(options))
 }
